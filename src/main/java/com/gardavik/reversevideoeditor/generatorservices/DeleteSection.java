@@ -27,8 +27,8 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -280,7 +280,7 @@ public class DeleteSection extends IntentService {
         try {
             imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
             imageGrabber.start();
-            opencv_core.IplImage img = converterToMat.convertToIplImage(imageGrabber.grab());
+            org.bytedeco.opencv.opencv_core.IplImage img = converterToMat.convertToIplImage(imageGrabber.grab());
             // grab() also returns audio frames, which convert to null. The loop skips them so the
             // recorder size comes from a real video frame.
             while (img == null) {
@@ -548,10 +548,10 @@ public class DeleteSection extends IntentService {
                     for (long frame = start; frame <= end && !Utility.isCancelProgress; frame++) {
 
                         try {
-                            opencv_core.IplImage bgrImage;
-                            opencv_core.IplImage rgbImage = DeleteSection.this.converterToMat.convertToIplImage(grab());
+                            org.bytedeco.opencv.opencv_core.IplImage bgrImage;
+                            org.bytedeco.opencv.opencv_core.IplImage rgbImage = DeleteSection.this.converterToMat.convertToIplImage(grab());
                             if (rgbImage != null) {
-                                bgrImage = opencv_core.IplImage.create(rgbImage.width(), rgbImage.height(), rgbImage.depth(), 4);
+                                bgrImage = org.bytedeco.opencv.opencv_core.IplImage.create(rgbImage.width(), rgbImage.height(), rgbImage.depth(), 4);
                                 opencv_imgproc.cvCvtColor(rgbImage, bgrImage, opencv_imgproc.CV_BGR2RGBA);
                             } else {
                                 bgrImage = null;
@@ -567,18 +567,18 @@ public class DeleteSection extends IntentService {
                 } else {
                     for (long frame = start; frame <= end && !Utility.isCancelProgress; frame++) {
                         try {
-                            opencv_core.IplImage image;
-                            opencv_core.IplImage image1 = DeleteSection.this.converterToMat.convertToIplImage(grab());
+                            org.bytedeco.opencv.opencv_core.IplImage image;
+                            org.bytedeco.opencv.opencv_core.IplImage image1 = DeleteSection.this.converterToMat.convertToIplImage(grab());
                             if (image1 != null) {
                                 // rotate by transposing and mirroring horizontally
-                                opencv_core.IplImage image2 = opencv_core.IplImage.create(image1.height(), image1.width(), image1.depth(), image1.nChannels());
+                                org.bytedeco.opencv.opencv_core.IplImage image2 = org.bytedeco.opencv.opencv_core.IplImage.create(image1.height(), image1.width(), image1.depth(), image1.nChannels());
                                 opencv_core.cvTranspose(image1, image2);
                                 // Flip code 1 mirrors around the vertical axis, so together with
                                 // the transpose the frame turns a quarter turn.
                                 opencv_core.cvFlip(image2, image2, 1);
                                 // The recorder receives four-channel RGBA images in both
                                 // orientation branches.
-                                image = opencv_core.IplImage.create(image2.width(), image2.height(), image2.depth(), 4);
+                                image = org.bytedeco.opencv.opencv_core.IplImage.create(image2.width(), image2.height(), image2.depth(), 4);
                                 opencv_imgproc.cvCvtColor(image2, image, opencv_imgproc.CV_BGR2RGBA);
                                 // The intermediate image is freed here. The converted image is
                                 // freed by the consumer after recording.
@@ -643,9 +643,9 @@ public class DeleteSection extends IntentService {
     }
 
     private class IplImages {
-        opencv_core.IplImage iplImages;
+        org.bytedeco.opencv.opencv_core.IplImage iplImages;
 
-        public IplImages(opencv_core.IplImage iplimages) {
+        public IplImages(org.bytedeco.opencv.opencv_core.IplImage iplimages) {
             this.iplImages = iplimages;
         }
     }

@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -287,7 +287,7 @@ public class ReverseCreator extends IntentService {
 		try {
 			frameGrabber = new FFmpegFrameGrabber(inputVideoFile);
 			frameGrabber.start();
-			org.bytedeco.javacpp.opencv_core.IplImage iplImage = converterToMat
+			org.bytedeco.opencv.opencv_core.IplImage iplImage = converterToMat
 					.convertToIplImage(frameGrabber.grab());
 			// Frames that carry no image convert to null, so grabbing continues until a video
 			// frame supplies the size.
@@ -522,9 +522,9 @@ public class ReverseCreator extends IntentService {
 	}
 
 	private class IplImages {
-		opencv_core.IplImage[] iplImages;
+		org.bytedeco.opencv.opencv_core.IplImage[] iplImages;
 
-		public IplImages(opencv_core.IplImage[] iplimages) {
+		public IplImages(org.bytedeco.opencv.opencv_core.IplImage[] iplimages) {
 			iplImages = iplimages;
 		}
 	}
@@ -581,7 +581,7 @@ public class ReverseCreator extends IntentService {
 		@Override
 		public void run() {
 			int packetSize = 10;
-			org.bytedeco.javacpp.opencv_core.IplImage sourceImage;
+			org.bytedeco.opencv.opencv_core.IplImage sourceImage;
 			int packetSizeTemp;
 			int i = (int) endTime;
 			// Walk backwards through the video in packets of frames
@@ -599,13 +599,13 @@ public class ReverseCreator extends IntentService {
 					packetSizeTemp = packetSize;
 					// Seeks to the first frame of the packet and then decodes forward.
 					setFrameNumber(i);
-					opencv_core.IplImage[] iplImages = new opencv_core.IplImage[packetSizeTemp];
+					org.bytedeco.opencv.opencv_core.IplImage[] iplImages = new org.bytedeco.opencv.opencv_core.IplImage[packetSizeTemp];
 					while (packetSizeTemp > 0) {
 						sourceImage = converterToMat
 								.convertToIplImage(grab());
 
 						if (null != sourceImage) {
-							opencv_core.IplImage iplImage = opencv_core.IplImage
+							org.bytedeco.opencv.opencv_core.IplImage iplImage = org.bytedeco.opencv.opencv_core.IplImage
 									.create(sourceImage.height(),
 											sourceImage.width(),
 											sourceImage.depth(),
@@ -613,7 +613,7 @@ public class ReverseCreator extends IntentService {
 							opencv_core.cvTranspose(sourceImage, iplImage);
 							opencv_core.cvFlip(iplImage, iplImage, 1);
 							if (orientation == 0) {
-								opencv_core.IplImage iplImageScaled = opencv_core.IplImage
+								org.bytedeco.opencv.opencv_core.IplImage iplImageScaled = org.bytedeco.opencv.opencv_core.IplImage
 										.create(iplImage.height(),
 												iplImage.width(),
 												iplImage.depth(),
@@ -640,7 +640,7 @@ public class ReverseCreator extends IntentService {
 						packetSizeTemp--;
 					}
 					iplBuffer.put(new IplImages(iplImages));
-				} catch (Exception e) {
+				} catch (java.lang.Exception e) {
 					e.printStackTrace();
 				}
 			}

@@ -27,9 +27,9 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -239,9 +239,9 @@ public class TrimCreator extends IntentService {
 
 
     private class IplImages {
-        org.bytedeco.javacpp.opencv_core.IplImage iplImages;
+        org.bytedeco.opencv.opencv_core.IplImage iplImages;
 
-        public IplImages(org.bytedeco.javacpp.opencv_core.IplImage iplimages) {
+        public IplImages(org.bytedeco.opencv.opencv_core.IplImage iplimages) {
             this.iplImages = iplimages;
         }
     }
@@ -307,8 +307,8 @@ public class TrimCreator extends IntentService {
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
-            org.bytedeco.javacpp.opencv_core.IplImage _current = null;
-            org.bytedeco.javacpp.opencv_core.IplImage _copy = null;
+            org.bytedeco.opencv.opencv_core.IplImage _current = null;
+            org.bytedeco.opencv.opencv_core.IplImage _copy = null;
             if (orientation == 0) {
                 for (long frm = TrimCreator.this.startTime; frm <= TrimCreator.this.endTime; frm++) {
                     if (Utility.isCancelProgress)
@@ -318,7 +318,7 @@ public class TrimCreator extends IntentService {
                         if (_current != null) {
                             // Same size as the source with 4 channels, as the RGBA conversion
                             // requires.
-                            _copy = org.bytedeco.javacpp.opencv_core.IplImage.create(_current.width(), _current.height(), _current.depth(), 4);
+                            _copy = org.bytedeco.opencv.opencv_core.IplImage.create(_current.width(), _current.height(), _current.depth(), 4);
                             opencv_imgproc.cvCvtColor(_current, _copy, opencv_imgproc.CV_BGR2RGBA);
 
                         } else {
@@ -342,12 +342,12 @@ public class TrimCreator extends IntentService {
                         if (_current != null) {
                             // Width and height are swapped because the transpose turns the frame
                             // on its side.
-                            org.bytedeco.javacpp.opencv_core.IplImage iplimage = org.bytedeco.javacpp.opencv_core.IplImage.create(_current.height(), _current.width(), _current.depth(), _current.nChannels());
+                            org.bytedeco.opencv.opencv_core.IplImage iplimage = org.bytedeco.opencv.opencv_core.IplImage.create(_current.height(), _current.width(), _current.depth(), _current.nChannels());
                             opencv_core.cvTranspose(_current, iplimage);
                             // Transpose followed by a flip around the vertical axis rotates the
                             // frame 90° clockwise.
                             opencv_core.cvFlip(iplimage, iplimage, 1);
-                            _copy = org.bytedeco.javacpp.opencv_core.IplImage.create(iplimage.width(), iplimage.height(), iplimage.depth(), 4);
+                            _copy = org.bytedeco.opencv.opencv_core.IplImage.create(iplimage.width(), iplimage.height(), iplimage.depth(), 4);
                             opencv_imgproc.cvCvtColor(iplimage, _copy, opencv_imgproc.CV_BGR2RGBA);
                             // Only the rotated intermediate is freed here; _copy goes to the
                             // consumer.
@@ -403,18 +403,18 @@ public class TrimCreator extends IntentService {
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
-            org.bytedeco.javacpp.opencv_core.IplImage _previous = null;
+            org.bytedeco.opencv.opencv_core.IplImage _previous = null;
             for (long frm = TrimCreator.this.startTime; frm <= TrimCreator.this.endTime; frm++) {
                 if (Utility.isCancelProgress)
                     break;
                 try {
-                    org.bytedeco.javacpp.opencv_core.IplImage _curent = converterToMat.convertToIplImage(grab());
+                    org.bytedeco.opencv.opencv_core.IplImage _curent = converterToMat.convertToIplImage(grab());
                     if (_curent != null) {
-                        org.bytedeco.javacpp.opencv_core.IplImage iplimage = org.bytedeco.javacpp.opencv_core.IplImage.create(_curent.height(), _curent.width(), _curent.depth(), _curent.nChannels());
+                        org.bytedeco.opencv.opencv_core.IplImage iplimage = org.bytedeco.opencv.opencv_core.IplImage.create(_curent.height(), _curent.width(), _curent.depth(), _curent.nChannels());
                         opencv_core.cvTranspose(_curent, iplimage);
                         opencv_core.cvFlip(iplimage, iplimage, 1);
                         if (orientation == 0) {
-                            org.bytedeco.javacpp.opencv_core.IplImage iplimage2 = org.bytedeco.javacpp.opencv_core.IplImage.create(iplimage.height(), iplimage.width(), iplimage.depth(), iplimage.nChannels());
+                            org.bytedeco.opencv.opencv_core.IplImage iplimage2 = org.bytedeco.opencv.opencv_core.IplImage.create(iplimage.height(), iplimage.width(), iplimage.depth(), iplimage.nChannels());
                             opencv_core.cvTranspose(iplimage, iplimage2);
                             // Transposing again and flipping around the horizontal axis rotates
                             // 90° counter-clockwise, undoing the first turn.
@@ -485,7 +485,7 @@ public class TrimCreator extends IntentService {
         try {
             imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
             imageGrabber.start();
-            org.bytedeco.javacpp.opencv_core.IplImage _curent = converterToMat.convertToIplImage(imageGrabber.grab());
+            org.bytedeco.opencv.opencv_core.IplImage _curent = converterToMat.convertToIplImage(imageGrabber.grab());
             // Skips audio frames until a video image gives the frame size.
             while (_curent == null) {
                 _curent = converterToMat.convertToIplImage(imageGrabber.grab());

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the billing helper's result (no billing service here): a response code, 0 for
+ * success, and its message.
+ */
+package com.gardavik.reversevideoeditor.inapputil;
+
+public class IabResult {
+
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse() {
+		return response;
+	}
+
+	public boolean isSuccess() {
+		return response == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response " + response + ")";
+	}
+}
