@@ -67,7 +67,7 @@ import mediastore.ShadowMediaScanner;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = { ShadowMediaScanner.class })
+@Config(qualifiers = "w360dp-h640dp", shadows = { ShadowMediaScanner.class, RealTabHost.Host.class, RealTabHost.Spec.class })
 public class AppWindow {
 
 	public static void main(String[] args) {
