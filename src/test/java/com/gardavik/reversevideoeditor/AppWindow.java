@@ -13,7 +13,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.BorderLayout;
@@ -45,6 +49,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +89,7 @@ public class AppWindow {
 	private final LinkedBlockingQueue<Runnable> events = new LinkedBlockingQueue<Runnable>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<ShadowActivity.IntentForResult> openedWith = new ArrayList<ShadowActivity.IntentForResult>();
+	private final Map<View, String> prepared = new WeakHashMap<View, String>();
 	private volatile boolean closed;
 	private JLabel screen, status;
 
@@ -109,6 +116,7 @@ public class AppWindow {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 			last = now;
 			followActivities();
+			prepareVideos(top().getWindow().getDecorView());
 			final ImageIcon icon = new ImageIcon(render());
 			final String toast = ShadowToast.getTextOfLatestToast();
 			SwingUtilities.invokeLater(() -> {
@@ -271,6 +279,25 @@ public class AppWindow {
 		stack.get(stack.size() - 1).pause();
 		openedWith.add(started);
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** Prepares each VideoView once a video is set, as the device's player would. */
+	private void prepareVideos(View view) throws Exception {
+		if (view instanceof VideoView) {
+			ShadowVideoView video = shadowOf((VideoView) view);
+			String uri = video.getVideoURIString();
+			if (uri != null && !uri.equals(prepared.get(view)) && video.getOnPreparedListener() != null) {
+				prepared.put(view, uri);
+				MediaPlayer player = new MediaPlayer();
+				player.setDataSource(uri);
+				player.prepare();
+				video.getOnPreparedListener().onPrepared(player);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				prepareVideos(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** The host's media player knows a file by the duration read with JavaCV. */
