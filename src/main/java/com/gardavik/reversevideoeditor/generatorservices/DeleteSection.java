@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -95,11 +96,12 @@ public class DeleteSection extends IntentService {
         }
         grabberThread = new Thread(imageGrabber);
         try {
-            // setTimestamp takes microseconds and the extras are milliseconds. After each seek,
+            // setVideoTimestamp takes microseconds and the extras are milliseconds; it stops on a
+            // picture, not a sound frame, so getFrameNumber is that picture's. After each seek,
             // startTime and endTime are reused to hold frame numbers, not times.
-            imageGrabber.setTimestamp(startTime * 1000);
+            imageGrabber.setVideoTimestamp(startTime * 1000);
             startTime = imageGrabber.getFrameNumber();
-            imageGrabber.setTimestamp(endTime * 1000);
+            imageGrabber.setVideoTimestamp(endTime * 1000);
             endTime = imageGrabber.getFrameNumber();
             startFrameNumber = 0;
             // Frame numbers are zero-based, so the last frame is the length minus one.
@@ -114,13 +116,14 @@ public class DeleteSection extends IntentService {
         if (numberofRecordedFrames < 1) {
             numberofRecordedFrames = 1;
         }
-        grabberThread.start();
         // The sound grabber must be started before initFrameRecorder, which reads its channel
         // count when an audio file is given.
         if (inputAudioFile != null) {
             prepareSoundGrabber();
         }
         initFrameRecorder();
+        // Started after initFrameRecorder, which uses converterToMat too.
+        grabberThread.start();
         // This must run after numberofRecordedFrames is final, because it copies that value into
         // processingFrame as the starting progress count.
         createCustomNotification();
@@ -132,15 +135,15 @@ public class DeleteSection extends IntentService {
 
         long end, start;
 
-        // Pass 0 keeps frames from the first frame to the cut start, and pass 1 keeps frames from
-        // the cut end to the last frame. ImageGrabber.run and the audio pass below use the same
-        // ranges.
+        // Pass 0 keeps frames from the first frame to the one before the cut start, and pass 1
+        // keeps frames from the one after the cut end to the last frame. ImageGrabber.run uses the
+        // same ranges; the audio pass below copies sound of the same lengths around the cut.
         for (short loop = 0; loop < 2; loop++) {
             if (loop == 0) {
                 start = startFrameNumber;
-                end = startTime;
+                end = startTime - 1;
             } else {
-                start = endTime;
+                start = endTime + 1;
                 end = endFrameNumber;
             }
             for (long frame = start; frame <= end && !Utility.isCancelProgress; frame++) {
@@ -231,6 +234,7 @@ public class DeleteSection extends IntentService {
             while (soundGrabber.getTimestamp() <= audioTime && duration > soundGrabber.getTimestamp() && !Utility.isCancelProgress) {
                 try {
                     Frame soundFrame = soundGrabber.grabFrame();
+                    if (soundFrame == null) break;
                     if (soundFrame.image == null)
                         recorder.record(soundFrame);
                 } catch (FrameRecorder.Exception e) {
@@ -303,7 +307,7 @@ public class DeleteSection extends IntentService {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, img.height(), img.width(), soundGrabber.getAudioChannels());
                 }
             }
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(2000000);
             // Frames are written one for one, so an output rate different from the source rate
@@ -534,13 +538,13 @@ public class DeleteSection extends IntentService {
             for (short loop = 0; loop < 2; loop++) {
                 if (loop == 0) {
                     start = DeleteSection.this.startFrameNumber;
-                    end = DeleteSection.this.startTime;
+                    end = DeleteSection.this.startTime - 1;
                 } else {
-                    start = DeleteSection.this.endTime;
+                    start = DeleteSection.this.endTime + 1;
                     end = DeleteSection.this.endFrameNumber;
                 }
                 try {
-                    setFrameNumber((int) start);
+                    setVideoFrameNumber((int) start);
                 } catch (FrameGrabber.Exception e1) {
                     e1.printStackTrace();
                 }
@@ -549,7 +553,7 @@ public class DeleteSection extends IntentService {
 
                         try {
                             org.bytedeco.opencv.opencv_core.IplImage bgrImage;
-                            org.bytedeco.opencv.opencv_core.IplImage rgbImage = DeleteSection.this.converterToMat.convertToIplImage(grab());
+                            org.bytedeco.opencv.opencv_core.IplImage rgbImage = DeleteSection.this.converterToMat.convertToIplImage(grabImage());
                             if (rgbImage != null) {
                                 bgrImage = org.bytedeco.opencv.opencv_core.IplImage.create(rgbImage.width(), rgbImage.height(), rgbImage.depth(), 4);
                                 opencv_imgproc.cvCvtColor(rgbImage, bgrImage, opencv_imgproc.CV_BGR2RGBA);
@@ -568,7 +572,7 @@ public class DeleteSection extends IntentService {
                     for (long frame = start; frame <= end && !Utility.isCancelProgress; frame++) {
                         try {
                             org.bytedeco.opencv.opencv_core.IplImage image;
-                            org.bytedeco.opencv.opencv_core.IplImage image1 = DeleteSection.this.converterToMat.convertToIplImage(grab());
+                            org.bytedeco.opencv.opencv_core.IplImage image1 = DeleteSection.this.converterToMat.convertToIplImage(grabImage());
                             if (image1 != null) {
                                 // rotate by transposing and mirroring horizontally
                                 org.bytedeco.opencv.opencv_core.IplImage image2 = org.bytedeco.opencv.opencv_core.IplImage.create(image1.height(), image1.width(), image1.depth(), image1.nChannels());

@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -107,22 +108,24 @@ public class ReverseCreator extends IntentService {
 		// Convert the start and end times (ms) into frame numbers
 		try {
 			// Timestamps are in microseconds, so the millisecond extras are multiplied by 1000.
-			// From here on startTime and endTime hold frame numbers, not times.
-			imageGrabber.setTimestamp(startTime * 1000);
+			// setVideoTimestamp stops on a picture, not a sound frame, so getFrameNumber names it.
+			// From here on startTime and endTime hold frame numbers, not times: the first picture
+			// of the window and the one after its last, so the picture at the end time is kept.
+			imageGrabber.setVideoTimestamp(startTime * 1000);
 			startTime = imageGrabber.getFrameNumber();
-			imageGrabber.setTimestamp(endTime * 1000);
-			endTime = imageGrabber.getFrameNumber();
+			imageGrabber.setVideoTimestamp(endTime * 1000);
+			endTime = imageGrabber.getFrameNumber() + 1;
 		} catch (FrameGrabber.Exception e1) {
 			e1.printStackTrace();
 		}
 		numberofRecordedFrames = (int) (endTime - startTime);
-		// The grabber thread starts only after startTime and endTime hold frame numbers, because
-		// its run loop reads them.
-		grabberThread.start();
 		if (null != inputAudioFile) {
 			prepareSoundGrabber();
 		}
 		initFrameRecorder();
+		// The grabber thread starts only after startTime and endTime hold frame numbers, because
+		// its run loop reads them, and after initFrameRecorder, which uses converterToMat too.
+		grabberThread.start();
 		createCustomNotification();
 
 		try {
@@ -231,6 +234,7 @@ public class ReverseCreator extends IntentService {
 						break;
 					}
 					Frame f = soundGrabber.grabFrame();
+					if (f == null) break;
 					if (f.image == null) {
 						recorder.record(f);
 					}
@@ -319,8 +323,8 @@ public class ReverseCreator extends IntentService {
 							soundGrabber.getAudioChannels());
 				}
 			}
-			// FFmpeg codec id 13 (MPEG-4)
-			recorder.setVideoCodec(13);
+			// MPEG-4, as the FFmpeg constant (13 is now RAWVIDEO)
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 			recorder.setFormat("mp4");
 			recorder.setVideoBitrate(2000000);
 
@@ -584,25 +588,26 @@ public class ReverseCreator extends IntentService {
 			org.bytedeco.opencv.opencv_core.IplImage sourceImage;
 			int packetSizeTemp;
 			int i = (int) endTime;
-			// Walk backwards through the video in packets of frames
-			while (i > startTime) {
+			// Walk backwards through the video in packets of frames. The window start is named in
+			// full, since FrameGrabber has a startTime field of its own.
+			while (i > ReverseCreator.this.startTime) {
 				try {
 					if (Utility.isCancelProgress) {
 						break;
 					}
 					// The last packet is cut to what remains: start 0, end 25 gives packets of 10,
 					// 10 and 5.
-					if (packetSize > (i - startTime)) {
-						packetSize = (int) (i - startTime);
+					if (packetSize > (i - ReverseCreator.this.startTime)) {
+						packetSize = (int) (i - ReverseCreator.this.startTime);
 					}
 					i -= packetSize;
 					packetSizeTemp = packetSize;
 					// Seeks to the first frame of the packet and then decodes forward.
-					setFrameNumber(i);
+					setVideoFrameNumber(i);
 					org.bytedeco.opencv.opencv_core.IplImage[] iplImages = new org.bytedeco.opencv.opencv_core.IplImage[packetSizeTemp];
 					while (packetSizeTemp > 0) {
 						sourceImage = converterToMat
-								.convertToIplImage(grab());
+								.convertToIplImage(grabImage());
 
 						if (null != sourceImage) {
 							org.bytedeco.opencv.opencv_core.IplImage iplImage = org.bytedeco.opencv.opencv_core.IplImage
@@ -632,9 +637,9 @@ public class ReverseCreator extends IntentService {
 							}
 
 						} else {
-							// An undecodable frame keeps a null slot, so the packet length still
-							// equals the number of frames taken from the range and both loops stay
-							// in step.
+							// A missing picture (past the end of the file) keeps a null slot, so the
+							// packet length still equals the number of frames taken from the range
+							// and both loops stay in step.
 							iplImages[packetSize - packetSizeTemp] = null;
 						}
 						packetSizeTemp--;

@@ -104,11 +104,11 @@ public class TrimCreator extends IntentService {
 
         // convert the trim range from milliseconds to frame numbers
         try {
-            // setTimestamp takes microseconds, so 2000 ms becomes 2,000,000 µs; at 30 fps
-            // getFrameNumber then reports frame 60.
-            imageGrabber.setTimestamp(startTime * 1000);
+            // setVideoTimestamp takes microseconds, so 2000 ms becomes 2,000,000 µs; it stops on
+            // a picture, not a sound frame, so at 30 fps getFrameNumber then reports frame 60.
+            imageGrabber.setVideoTimestamp(startTime * 1000);
             startTime = imageGrabber.getFrameNumber();
-            imageGrabber.setTimestamp(endTime * 1000);
+            imageGrabber.setVideoTimestamp(endTime * 1000);
             endTime = imageGrabber.getFrameNumber();
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
@@ -116,11 +116,12 @@ public class TrimCreator extends IntentService {
         // Shared with the progress thread as the progress total; the loops below run endTime -
         // startTime + 1 times.
         numberofRecordedFrames = (int) (endTime - startTime);
-        // The grabber thread seeks to startTime as soon as it runs, so it must start only after
-        // startTime and endTime hold frame numbers.
-        grabberThread.start();
         if (inputAudioFile != null) prepareSoundGrabber();
         initFrameRecorder();
+        // The grabber thread seeks to startTime as soon as it runs, so it must start only after
+        // startTime and endTime hold frame numbers, and after initFrameRecorder, which uses
+        // converterToMat too.
+        grabberThread.start();
         createCustomNotification();
         try {
             Thread.sleep(1000);
@@ -212,6 +213,7 @@ public class TrimCreator extends IntentService {
                 try {
                     if (Utility.isCancelProgress) break;
                     Frame f = soundGrabber.grabFrame();
+                    if (f == null) break;
                     if (f.image == null)
                         recorder.record(f);
                 } catch (FrameRecorder.Exception e) {
@@ -303,7 +305,7 @@ public class TrimCreator extends IntentService {
         @Override
         public void run() {
             try {
-                setFrameNumber((int) TrimCreator.this.startTime);
+                setVideoFrameNumber((int) TrimCreator.this.startTime);
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -314,7 +316,7 @@ public class TrimCreator extends IntentService {
                     if (Utility.isCancelProgress)
                         break;
                     try {
-                        _current = converterToMat.convertToIplImage(grab());
+                        _current = converterToMat.convertToIplImage(grabImage());
                         if (_current != null) {
                             // Same size as the source with 4 channels, as the RGBA conversion
                             // requires.
@@ -338,7 +340,7 @@ public class TrimCreator extends IntentService {
                     if (Utility.isCancelProgress)
                         break;
                     try {
-                        _current = converterToMat.convertToIplImage(grab());
+                        _current = converterToMat.convertToIplImage(grabImage());
                         if (_current != null) {
                             // Width and height are swapped because the transpose turns the frame
                             // on its side.
