@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import android.view.MotionEvent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.VideoView;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -131,25 +130,29 @@ public class AppWindow {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	private static Dialog shownDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+	/** The newest window over the top activity (a dialog or a menu), if one is showing. */
+	private View overlay() {
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		View decor = top().getWindow().getDecorView(), overlay = null;
+		for (String name : windows.getViewRootNames()) {
+			View window = windows.getRootView(name);
+			overlay = window == decor ? null : window.isShown() ? window : overlay;
+		}
+		return overlay;
 	}
 
-	/** The top activity, with a showing dialog centred over it. */
+	/** The top activity, with a showing dialog or menu centred over it. */
 	private BufferedImage render() {
-		View decor = top().getWindow().getDecorView();
+		View decor = top().getWindow().getDecorView(), overlay = overlay();
 		BufferedImage image = draw(decor);
-		Dialog dialog = shownDialog();
-		if (dialog != null) {
-			View dialogView = dialog.getWindow().getDecorView();
-			image.getGraphics().drawImage(draw(dialogView), 0, dialogTop(decor, dialogView), null);
+		if (overlay != null) {
+			image.getGraphics().drawImage(draw(overlay), 0, overlayTop(decor, overlay), null);
 		}
 		return image;
 	}
 
-	private static int dialogTop(View decor, View dialogView) {
-		return Math.max(0, (decor.getHeight() - dialogView.getHeight()) / 2);
+	private static int overlayTop(View decor, View overlay) {
+		return Math.max(0, (decor.getHeight() - overlay.getHeight()) / 2);
 	}
 
 	private static BufferedImage draw(View view) {
@@ -170,6 +173,7 @@ public class AppWindow {
 		MouseAdapter touches = new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
+				screen.requestFocusInWindow();
 				touch(MotionEvent.ACTION_DOWN, e);
 			}
 
@@ -185,19 +189,38 @@ public class AppWindow {
 		};
 		screen.addMouseListener(touches);
 		screen.addMouseMotionListener(touches);
-		frame.addKeyListener(new KeyAdapter() {
+		screen.setFocusable(true);
+		screen.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					events.add(() -> {
-						Dialog dialog = shownDialog();
-						if (dialog != null) {
-							dialog.onBackPressed();
+						View overlay = overlay();
+						if (overlay != null) {
+							overlay.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+							overlay.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 						} else {
 							top().onBackPressed();
 						}
 					});
 				}
+			}
+
+			@Override
+			public void keyTyped(final KeyEvent e) {
+				// Typed text goes to the focused text field; Backspace takes the last character off.
+				events.add(() -> {
+					View overlay = overlay();
+					View focus = (overlay == null ? top().getWindow().getDecorView() : overlay).findFocus();
+					if (focus instanceof android.widget.EditText) {
+						android.text.Editable text = ((android.widget.EditText) focus).getText();
+						if (e.getKeyChar() == '\b') {
+							text.delete(Math.max(0, text.length() - 1), text.length());
+						} else if (!Character.isISOControl(e.getKeyChar())) {
+							text.append(e.getKeyChar());
+						}
+					}
+				});
 			}
 		});
 		frame.addWindowListener(new WindowAdapter() {
@@ -215,10 +238,9 @@ public class AppWindow {
 	private void touch(final int action, MouseEvent e) {
 		final float x = e.getX(), y = e.getY();
 		events.add(() -> {
-			View decor = top().getWindow().getDecorView();
-			Dialog dialog = shownDialog();
-			View target = dialog == null ? decor : dialog.getWindow().getDecorView();
-			float top = dialog == null ? 0 : dialogTop(decor, target);
+			View decor = top().getWindow().getDecorView(), overlay = overlay();
+			View target = overlay == null ? decor : overlay;
+			float top = overlay == null ? 0 : overlayTop(decor, overlay);
 			long now = SystemClock.uptimeMillis();
 			MotionEvent event = MotionEvent.obtain(now, now, action, x, y - top, 0);
 			target.dispatchTouchEvent(event);
