@@ -45,6 +45,8 @@ public class HomeTest {
 		}
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
 		assertTrue(MainActivity.interstitialAd != null);
+		activity.findViewById(R.id.moreButton).performClick();
+		assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
 	}
 
 	@Test
