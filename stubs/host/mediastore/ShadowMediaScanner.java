@@ -51,7 +51,8 @@ public class ShadowMediaScanner {
 		}
 	}
 
-	private static long durationMs(String path) {
+	/** The file's duration in ms, read with JavaCV; 0 where it can't be read. */
+	public static long durationMs(String path) {
 		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path);
 		try {
 			grabber.start();

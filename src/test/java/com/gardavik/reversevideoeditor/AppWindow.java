@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.VideoView;
 
-import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -323,11 +322,8 @@ public class AppWindow {
 	}
 
 	/** The host's media player knows a file by the duration read with JavaCV. */
-	private static void addMediaInfo(String path) throws Exception {
-		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path);
-		grabber.start();
-		int duration = (int) (grabber.getLengthInTime() / 1000);
-		grabber.release();
+	private static void addMediaInfo(String path) {
+		int duration = (int) ShadowMediaScanner.durationMs(path);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
 	}
 

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -218,10 +217,7 @@ public class GalleryTest {
 
 		Intent job = new Intent(activity, MP3Creator.class).putExtra("videoSource", source.getPath())
 				.putExtra("startTime", 0).putExtra("endTime", 2000);
-		MP3Creator service = Robolectric.buildService(MP3Creator.class, job).create().get();
-		Method handle = MP3Creator.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(service, job);
+		Robolectric.buildService(MP3Creator.class, job).create().startCommand(0, 1);
 		waitFor(() -> list.getChildCount() == 1);
 
 		assertEquals(View.GONE, activity.findViewById(R.id.textAudioList).getVisibility());
