@@ -69,7 +69,7 @@ public class DeleteSection extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = mgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GrandVideo");
+        wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GrandVideo");
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
@@ -90,6 +90,7 @@ public class DeleteSection extends IntentService {
                 Toast.makeText(this, "Error!", Toast.LENGTH_LONG).show();
                 imageGrabber.stop();
                 imageGrabber.release();
+                releaseFramework();
                 return;
             }
         } catch (FrameGrabber.Exception e) {
@@ -122,7 +123,19 @@ public class DeleteSection extends IntentService {
             prepareSoundGrabber();
         }
         initFrameRecorder();
-        // Started after initFrameRecorder, which uses converterToMat too.
+        // initFrameRecorder leaves no recorder when it or its probe grabber fails to start.
+        if (recorder == null) {
+            Toast.makeText(this, "Error!", Toast.LENGTH_LONG).show();
+            try {
+                imageGrabber.stop();
+                imageGrabber.release();
+            } catch (FrameGrabber.Exception e) {
+            }
+            releaseFramework();
+            return;
+        }
+        // Started only once the recorder has started, so a job that ends above leaves no thread
+        // grabbing.
         grabberThread.start();
         // This must run after numberofRecordedFrames is final, because it copies that value into
         // processingFrame as the starting progress count.
@@ -277,6 +290,7 @@ public class DeleteSection extends IntentService {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(inputVideoFile);
                 String rotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                mediaMetadataRetriever.release();
                 orientation = Short.parseShort(rotation);
             } catch (Exception e) {
             }
@@ -334,6 +348,7 @@ public class DeleteSection extends IntentService {
             }
             recorder.start();
         } catch (FrameRecorder.Exception e) {
+            recorder = null;
             try {
                 imageGrabber.stop();
                 imageGrabber.release();
@@ -343,6 +358,7 @@ public class DeleteSection extends IntentService {
                 return;
             }
         } catch (FrameGrabber.Exception e2) {
+            recorder = null;
             try {
                 imageGrabber.stop();
                 imageGrabber.release();
@@ -464,6 +480,12 @@ public class DeleteSection extends IntentService {
 
     private void releaseFramework() {
         try {
+            // The grabber thread is ended while the cancel flag is still set, so it cannot go on
+            // grabbing into a queue that nobody takes from; what it queued is freed next.
+            if (grabberThread != null) {
+                grabberThread.interrupt();
+                grabberThread.join();
+            }
             if (iplBuffer != null)
                 iplBuffer.releaseQueue();
             if (wakeLock != null && wakeLock.isHeld())
@@ -496,7 +518,8 @@ public class DeleteSection extends IntentService {
 
     @Override
     public void onDestroy() {
-        Toast.makeText(this, "Video saved in SD card", Toast.LENGTH_SHORT).show();
+        if (outputVideoFile != null && new File(outputVideoFile).exists())
+            Toast.makeText(this, "Video saved in SD card", Toast.LENGTH_SHORT).show();
         super.onDestroy();
     }
 
@@ -518,6 +541,8 @@ public class DeleteSection extends IntentService {
 
     private class ImageGrabber extends FFmpegFrameGrabber implements Runnable {
         IPLBuffer iplBuffer;
+        // This thread's own converter; the service's converterToMat is used on the recording thread.
+        OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
 
         public ImageGrabber(String filename, IPLBuffer iplBuffer) {
             super(filename);
@@ -553,7 +578,7 @@ public class DeleteSection extends IntentService {
 
                         try {
                             org.bytedeco.opencv.opencv_core.IplImage bgrImage;
-                            org.bytedeco.opencv.opencv_core.IplImage rgbImage = DeleteSection.this.converterToMat.convertToIplImage(grabImage());
+                            org.bytedeco.opencv.opencv_core.IplImage rgbImage = converterToMat.convertToIplImage(grabImage());
                             if (rgbImage != null) {
                                 bgrImage = org.bytedeco.opencv.opencv_core.IplImage.create(rgbImage.width(), rgbImage.height(), rgbImage.depth(), 4);
                                 opencv_imgproc.cvCvtColor(rgbImage, bgrImage, opencv_imgproc.CV_BGR2RGBA);
@@ -563,6 +588,12 @@ public class DeleteSection extends IntentService {
                             iplBuffer.put(new IplImages(bgrImage));
                         } catch (FrameGrabber.Exception e) {
                             e.printStackTrace();
+                            // A picture that fails to decode still gets its entry, so each take()
+                            // in onHandleIntent is matched.
+                            try {
+                                iplBuffer.put(new IplImages(null));
+                            } catch (InterruptedException e1) {
+                            }
 
                         } catch (java.lang.Exception e) {
                             e.printStackTrace();
@@ -572,7 +603,7 @@ public class DeleteSection extends IntentService {
                     for (long frame = start; frame <= end && !Utility.isCancelProgress; frame++) {
                         try {
                             org.bytedeco.opencv.opencv_core.IplImage image;
-                            org.bytedeco.opencv.opencv_core.IplImage image1 = DeleteSection.this.converterToMat.convertToIplImage(grabImage());
+                            org.bytedeco.opencv.opencv_core.IplImage image1 = converterToMat.convertToIplImage(grabImage());
                             if (image1 != null) {
                                 // rotate by transposing and mirroring horizontally
                                 org.bytedeco.opencv.opencv_core.IplImage image2 = org.bytedeco.opencv.opencv_core.IplImage.create(image1.height(), image1.width(), image1.depth(), image1.nChannels());
@@ -593,12 +624,22 @@ public class DeleteSection extends IntentService {
                             iplBuffer.put(new IplImages(image));
                         } catch (FrameGrabber.Exception e) {
                             e.printStackTrace();
+                            // A picture that fails to decode still gets its entry, so each take()
+                            // in onHandleIntent is matched.
+                            try {
+                                iplBuffer.put(new IplImages(null));
+                            } catch (InterruptedException e1) {
+                            }
                         } catch (java.lang.Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
             }
+            // A cancel ends the loops early; this empty entry wakes a take() already waiting in
+            // onHandleIntent, which finds the queue empty, so the offer has room.
+            if (Utility.isCancelProgress)
+                iplBuffer.queue.offer(new IplImages(null));
             try {
                 stop();
                 release();

@@ -73,7 +73,7 @@ public class TrimCreator extends IntentService {
         PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Held for the whole run so encoding keeps going with the screen off; releaseFramework
         // releases it.
-        wakeLock = mgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GrandVideo");
+        wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GrandVideo");
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
@@ -96,6 +96,7 @@ public class TrimCreator extends IntentService {
                 Toast.makeText(this, "Error!", Toast.LENGTH_LONG).show();
                 imageGrabber.stop();
                 imageGrabber.release();
+                releaseFramework();
                 return;
             }
         } catch (FrameGrabber.Exception ignored) {
@@ -118,9 +119,20 @@ public class TrimCreator extends IntentService {
         numberofRecordedFrames = (int) (endTime - startTime);
         if (inputAudioFile != null) prepareSoundGrabber();
         initFrameRecorder();
+        // initFrameRecorder leaves no recorder when it or its probe grabber fails to start.
+        if (recorder == null) {
+            Toast.makeText(this, "Error!", Toast.LENGTH_LONG).show();
+            try {
+                imageGrabber.stop();
+                imageGrabber.release();
+            } catch (FrameGrabber.Exception ignored) {
+            }
+            releaseFramework();
+            return;
+        }
         // The grabber thread seeks to startTime as soon as it runs, so it must start only after
-        // startTime and endTime hold frame numbers, and after initFrameRecorder, which uses
-        // converterToMat too.
+        // startTime and endTime hold frame numbers, and after the recorder has started, so a job
+        // that ends above leaves no thread grabbing.
         grabberThread.start();
         createCustomNotification();
         try {
@@ -268,10 +280,11 @@ public class TrimCreator extends IntentService {
         }
 
         /**
-         * Frees native images still queued when recording ends before the grabber finishes.
+         * Frees native images still queued when recording ends before it takes all the grabber's
+         * entries.
          */
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            for (int i = queue.size(); i > 0; i--) {
                 try {
                     IplImages inf = queue.take();
                     if (inf.iplImages != null) {
@@ -288,6 +301,8 @@ public class TrimCreator extends IntentService {
     private class ImageGrabber extends FFmpegFrameGrabber implements Runnable {
 
         IPLBuffer iplBuffer;
+        // This thread's own converter; the service's converterToMat is used on the recording thread.
+        OpenCVFrameConverter.ToMat converterToMat = new OpenCVFrameConverter.ToMat();
 
         /**
          * Opens the file here so the frame rate and seeking work before the thread runs.
@@ -331,6 +346,12 @@ public class TrimCreator extends IntentService {
                         iplBuffer.put(new IplImages(_copy));
                     } catch (FrameGrabber.Exception e) {
                         e.printStackTrace();
+                        // A picture that fails to decode still gets its entry, so each take() in
+                        // onHandleIntent is matched.
+                        try {
+                            iplBuffer.put(new IplImages(null));
+                        } catch (InterruptedException ignored) {
+                        }
                     } catch (java.lang.Exception e) {
                         e.printStackTrace();
                     }
@@ -360,11 +381,21 @@ public class TrimCreator extends IntentService {
                         iplBuffer.put(new IplImages(_copy));
                     } catch (FrameGrabber.Exception e) {
                         e.printStackTrace();
+                        // A picture that fails to decode still gets its entry, so each take() in
+                        // onHandleIntent is matched.
+                        try {
+                            iplBuffer.put(new IplImages(null));
+                        } catch (InterruptedException ignored) {
+                        }
                     } catch (java.lang.Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
+            // A cancel ends the loops early; this empty entry wakes a take() already waiting in
+            // onHandleIntent, which finds the queue empty, so the offer has room.
+            if (Utility.isCancelProgress)
+                iplBuffer.queue.offer(new IplImages(null));
             try {
                 stop();
                 release();
@@ -475,6 +506,7 @@ public class TrimCreator extends IntentService {
                 mediaMetadataRetriever.setDataSource(inputVideoFile);
                 String s = mediaMetadataRetriever.
                         extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                mediaMetadataRetriever.release();
                 // Any nonzero rotation, such as 90, selects the swapped-size, rotating path.
                 orientation = Short.parseShort(s);
             } catch (Exception ignored) {
@@ -542,7 +574,9 @@ public class TrimCreator extends IntentService {
             }
             recorder.start();
         } catch (FrameRecorder.Exception e2) {
+            recorder = null;
         } catch (FrameGrabber.Exception e) {
+            recorder = null;
         } finally {
             try {
                 // Releases only this probe grabber; the recorder stays open for onHandleIntent.
@@ -655,6 +689,12 @@ public class TrimCreator extends IntentService {
     private void releaseFramework() {
 
         try {
+            // The grabber thread is ended while the cancel flag is still set, so it cannot go on
+            // grabbing into a queue that nobody takes from; what it queued is freed next.
+            if (grabberThread != null) {
+                grabberThread.interrupt();
+                grabberThread.join();
+            }
             // Queued images are freed before the recorder stops, and stop() finishes writing the
             // output file.
             if (iplBuffer != null) iplBuffer.releaseQueue();
@@ -689,7 +729,8 @@ public class TrimCreator extends IntentService {
     @Override
     public void onDestroy() {
 
-        Toast.makeText(this, "Video saved in SD card", Toast.LENGTH_SHORT).show();
+        if (outputVideoFile != null && new File(outputVideoFile).exists())
+            Toast.makeText(this, "Video saved in SD card", Toast.LENGTH_SHORT).show();
 
         super.onDestroy();
     }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -174,6 +175,33 @@ public class GeneratorServicesTest {
 		kept.addAll(range(16, 19));
 		assertEquals(kept, pictures(out));
 		assertEquals(0.95, TestMedia.soundSeconds(out.getPath()), 0.1);
+	}
+
+	/** Runs Trim and Delete on the video; each must say Error!, free its wake lock and the flags, and post no saved notice. */
+	private void assertTrimJobsFail(File video) throws Exception {
+		for (Class<? extends Service> service : Arrays.asList(TrimCreator.class, DeleteSection.class)) {
+			ShadowToast.reset();
+			start(service, edit(service, video, 500, 1500, 2, null, 1, 0));
+			await(() -> !Utility.isVideoProcressing);
+			assertEquals(service.getSimpleName(), "Error!", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+			Thread.sleep(600);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(notifications.getNotification(129));
+		}
+	}
+
+	@Test
+	public void videosAbove120FpsAreRefusedAndLetGoOfTheDevice() throws Exception {
+		assertTrimJobsFail(TestMedia.makeVideo(folder.newFile("v.mp4"), 20, 150, false));
+	}
+
+	@Test
+	public void aRecorderThatCannotStartIsAnErrorNotASave() throws Exception {
+		File video = video("v.mp4", false);
+		// A file where the GrandVideo folder belongs: the output cannot be created.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "GrandVideo").createNewFile());
+		assertTrimJobsFail(video);
 	}
 
 	@Test
