@@ -69,19 +69,18 @@ public class MP3Creator extends IntentService {
             e.printStackTrace();
         }
         try {
-            // The grabber seeks in microseconds, so 2000 ms becomes 2,000,000. If the seek throws,
-            // startTime and endTime stay in milliseconds.
-            imageGrabber.setTimestamp(startTime * 1000);//to change from milliseconds to microseconds
+            // The grabber seeks in microseconds, so 2000 ms becomes 2,000,000. The times are
+            // converted before the seek, so they are in microseconds even if the seek throws.
             endTime = endTime * 1000;
             startTime = startTime * 1000;
+            imageGrabber.setTimestamp(startTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The span is in microseconds, so 2000 to 5000 ms gives 3,000,000. It is the denominator
         // of the notification progress.
         numberofRecordedFrames = (int) (endTime - startTime);
-        if (imageGrabber.getAudioChannels() > 0) {
-            initFrameRecorder();
+        if (imageGrabber.getAudioChannels() > 0 && initFrameRecorder()) {
             createCustomNotification();
             // The loop stops when the grabber's timestamp passes endTime, when the cancel flag is
             // set, at end of stream (null frame), or on any exception.
@@ -113,14 +112,15 @@ public class MP3Creator extends IntentService {
             Toast.makeText(this, "Error!", Toast.LENGTH_SHORT).show();
         }
         // This runs on every path, including the no-audio branch. Releasing before scanning closes
-        // the recorder before the scanner reads the file.
+        // the recorder before the scanner reads the file. Without a file there is nothing to scan.
         releaseFrameWork();
-        scanMedia();
+        if (null != outputVideoFile)
+            scanMedia();
         processingFrame = 0;
         numberofRecordedFrames = 0;
     }
 
-    private void initFrameRecorder() {
+    private boolean initFrameRecorder() {
         String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GrandVideo";
         dir = new File(file_path);
         if (!dir.exists())
@@ -130,13 +130,17 @@ public class MP3Creator extends IntentService {
         try {
             recorder = new FFmpegFrameRecorder(outputVideoFile, imageGrabber.getAudioChannels());
             recorder.setVideoCodec(13);
-            recorder.setFormat("mp4");
+            recorder.setFormat("mp3");
             recorder.start();
+            return true;
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A recorder that did not start writes no file.
+        outputVideoFile = null;
+        return false;
     }
 
     private void createCustomNotification() {
@@ -178,7 +182,7 @@ public class MP3Creator extends IntentService {
                         notifyDots = notifyDots + ".";
                         previousCount--;
                     }
-                    int inc = (processingFrame * 100) / numberofRecordedFrames;
+                    int inc = (processingFrame * 100) / Math.max(1, numberofRecordedFrames);
                     mBuilder.setProgress(100, 100 - inc, true);
                     mBuilder.setContentText("Processing" + notifyDots);
                     mNotifyMgr.notify(17, mBuilder.build());
@@ -247,7 +251,8 @@ public class MP3Creator extends IntentService {
     private void releaseFrameWork() {
         try {
             // The wake lock is released before the recorder and grabber, so a failing stop()
-            // cannot leave it held. Exceptions are swallowed and the flags are always reset.
+            // cannot leave it held, and the grabber is released even when the recorder's stop()
+            // throws. Exceptions are swallowed and the flags are always reset.
             if (wakeLock != null && wakeLock.isHeld())
                 wakeLock.release();
             if (recorder != null) {
@@ -255,12 +260,15 @@ public class MP3Creator extends IntentService {
                 recorder.release();
                 recorder = null;
             }
+        } catch (FrameRecorder.Exception e) {
+        } catch (Exception e) {
+        }
+        try {
             if (imageGrabber != null) {
                 imageGrabber.stop();
                 imageGrabber.release();
                 imageGrabber = null;
             }
-        } catch (FrameRecorder.Exception e) {
         } catch (Exception e) {
         }
         Utility.isVideoProcressing = false;
@@ -269,8 +277,9 @@ public class MP3Creator extends IntentService {
 
     @Override
     public void onDestroy() {
-        // This is shown whenever the service is destroyed, whatever the outcome.
-        Toast.makeText(this, "Mp3 saved in sd card", Toast.LENGTH_SHORT).show();
+        // This is shown only when a file was written; a job that wrote none said "Error!".
+        if (null != outputVideoFile)
+            Toast.makeText(this, "Mp3 saved in sd card", Toast.LENGTH_SHORT).show();
         super.onDestroy();
     }
 

@@ -98,6 +98,7 @@ public class ReverseCreator extends IntentService {
 				Toast.makeText(this, "Error!", Toast.LENGTH_LONG).show();
 				imageGrabber.stop();
 				imageGrabber.release();
+				releaseResource();
 				return;
 			}
 		} catch (FrameGrabber.Exception e) {
@@ -122,7 +123,11 @@ public class ReverseCreator extends IntentService {
 		if (null != inputAudioFile) {
 			prepareSoundGrabber();
 		}
-		initFrameRecorder();
+		if (!initFrameRecorder()) {
+			Toast.makeText(this, "Error!", Toast.LENGTH_LONG).show();
+			releaseResource();
+			return;
+		}
 		// The grabber thread starts only after startTime and endTime hold frame numbers, because
 		// its run loop reads them, and after initFrameRecorder, which uses converterToMat too.
 		grabberThread.start();
@@ -140,6 +145,10 @@ public class ReverseCreator extends IntentService {
 					break;
 				}
 				IplImages iplImageWithInfo = iplBuffer.get();
+				// Subtracts the packet length so this loop consumes exactly the frames the grabber
+				// thread produced, with the same ending condition. It is counted as soon as it is
+				// taken, so a packet whose recording fails is still counted and the loop ends.
+				i -= iplImageWithInfo.iplImages.length;
 				// Each packet holds its frames in forward decode order, and packets arrive from
 				// the end of the segment backwards, so recording each packet from last to first
 				// reverses the whole segment. With frames 0 to 24 and packets of 10, the order is
@@ -156,9 +165,6 @@ public class ReverseCreator extends IntentService {
 					// range.
 					processingFrame--;
 				}
-				// Subtracts the packet length so this loop consumes exactly the frames the grabber
-				// thread produced, with the same ending condition.
-				i -= iplImageWithInfo.iplImages.length;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -182,7 +188,7 @@ public class ReverseCreator extends IntentService {
 				try {
 					// Uses the original millisecond extra because startTime now holds a frame
 					// number.
-					tempGrabber.setTimestamp(intent.getIntExtra("startTime", 0) * 1000);
+					tempGrabber.setTimestamp(intent.getIntExtra("startTime", 0) * 1000L);
 				} catch (FrameGrabber.Exception e1) {
 				}
 				audioTime = audioTime + tempGrabber.getTimestamp();
@@ -217,7 +223,7 @@ public class ReverseCreator extends IntentService {
 				&& !Utility.isCancelProgress) {
 
 			try {
-				soundGrabber.setTimestamp(musicPosition * 1000);
+				soundGrabber.setTimestamp(musicPosition * 1000L);
 			} catch (FrameGrabber.Exception e) {
 			}
 			// Uses the recorder's rate so the music lasts as long as the output video: 300 frames
@@ -266,7 +272,7 @@ public class ReverseCreator extends IntentService {
 		}
 	}
 
-	private void initFrameRecorder() {
+	private boolean initFrameRecorder() {
 		String file_path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/GrandVideo";
 		dir = new File(file_path);
@@ -282,6 +288,7 @@ public class ReverseCreator extends IntentService {
 				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 				mediaMetadataRetriever.setDataSource(inputVideoFile);				
 				String s = (mediaMetadataRetriever.extractMetadata(24));
+				mediaMetadataRetriever.release();
 				// A readable value from the file replaces the orientation extra. On any failure
 				// the extra is kept.
 				orientation = Short.parseShort(s);
@@ -294,8 +301,10 @@ public class ReverseCreator extends IntentService {
 			org.bytedeco.opencv.opencv_core.IplImage iplImage = converterToMat
 					.convertToIplImage(frameGrabber.grab());
 			// Frames that carry no image convert to null, so grabbing continues until a video
-			// frame supplies the size.
+			// frame supplies the size. A file without pictures has none to wait for.
 			while (iplImage == null) {
+				if (!frameGrabber.hasVideo())
+					throw new FrameGrabber.Exception("No pictures in " + inputVideoFile);
 				iplImage = converterToMat.convertToIplImage(frameGrabber
 						.grab());
 			}
@@ -350,6 +359,7 @@ public class ReverseCreator extends IntentService {
 				recorder.setFrameRate(frameGrabber.getFrameRate());
 			}
 			recorder.start();
+			return true;
 		} catch (FrameRecorder.Exception e) {
 		} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
 		} finally {
@@ -360,13 +370,21 @@ public class ReverseCreator extends IntentService {
 				e.printStackTrace();
 			}
 		}
+		// No file is written when the video can't be read or the recorder can't start.
+		outputVideoFile = null;
+		return false;
 	}
 
 	private void releaseResource() {
 		try {
 			if (null != iplBuffer) {
 				iplBuffer.releaseQueue();
-
+				// After a cancel the grabber thread may still be decoding or waiting on the full
+				// queue: it is waited for while the cancel flag is still set, so it sees the flag
+				// and ends, and the packet it put last is released too.
+				if (null != grabberThread)
+					grabberThread.join();
+				iplBuffer.releaseQueue();
 			}
 			if (wakeLock != null && wakeLock.isHeld())
 				wakeLock.release();
@@ -398,8 +416,9 @@ public class ReverseCreator extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		Toast.makeText(this, "Reverse Video saved in SD card",
-				Toast.LENGTH_SHORT).show();
+		if (null != outputVideoFile)
+			Toast.makeText(this, "Reverse Video saved in SD card",
+					Toast.LENGTH_SHORT).show();
 		super.onDestroy();
 	}
 
@@ -464,7 +483,7 @@ public class ReverseCreator extends IntentService {
 
 					// Share of frames recorded so far: 75 of 300 left gives inc 25, and the bar
 					// shows 75.
-					int inc = (processingFrame * 100) / numberofRecordedFrames;
+					int inc = (processingFrame * 100) / Math.max(1, numberofRecordedFrames);
 					mBuilder.setProgress(100, 100 - inc, false);
 					mBuilder.setContentText("Processing" + notifyDots);
 					mNotifyMgr.notify(17, mBuilder.build());
@@ -552,7 +571,7 @@ public class ReverseCreator extends IntentService {
 		}
 
 		public void releaseQueue() {
-			for (short i = 0; i < queue.size(); i++) {
+			while (queue.size() > 0) {
 				try {
 					IplImages img = queue.take();
 
@@ -647,6 +666,12 @@ public class ReverseCreator extends IntentService {
 					iplBuffer.put(new IplImages(iplImages));
 				} catch (java.lang.Exception e) {
 					e.printStackTrace();
+					// The packet is queued even so, its pictures missing, so the recorder loop
+					// counts it off and does not wait for it forever.
+					try {
+						iplBuffer.put(new IplImages(new org.bytedeco.opencv.opencv_core.IplImage[packetSize]));
+					} catch (InterruptedException e1) {
+					}
 				}
 			}
 			try {

@@ -18,6 +18,7 @@ import com.gardavik.reversevideoeditor.TestMedia;
 import com.gardavik.reversevideoeditor.inapputil.Utility;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameGrabber;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,13 +83,13 @@ public class GeneratorServicesTest {
 	}
 
 	/** Raises the flag as the screens do and starts the service on its own worker thread. */
-	private void start(Class<? extends Service> service, Intent intent) {
+	private ServiceController<? extends Service> start(Class<? extends Service> service, Intent intent) {
 		for (File old : outputs()) {
 			old.delete();
 		}
 		manager.cancelAll();
 		Utility.isVideoProcressing = true;
-		Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		return Robolectric.buildService(service, intent).create().startCommand(0, 1);
 	}
 
 	/** Runs the job to its saved notice and returns what it wrote. */
@@ -226,6 +229,48 @@ public class GeneratorServicesTest {
 		await(() -> !Utility.isVideoProcressing);
 		assertEquals("Error!", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, outputs().length);
+	}
+
+	@Test
+	public void jobsThatCannotWriteSayErrorOnlyAndEnd() throws Exception {
+		// Above 120 fps the reverse job refuses the video.
+		failsWithError(ReverseCreator.class, edit(ReverseCreator.class,
+				TestMedia.makeVideo(folder.newFile("f.mp4"), 20, 150, false), 0, 100, 2, null, 1, 0));
+		// A file with sound and no pictures gives no picture size to record.
+		File sound = folder.newFile("a.mp4");
+		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(sound, 1);
+		recorder.setFormat("mp4");
+		recorder.start();
+		recorder.recordSamples(44100, 1, ShortBuffer.wrap(new short[44100]));
+		recorder.stop();
+		failsWithError(ReverseCreator.class, edit(ReverseCreator.class, sound, 0, 500, 2, null, 1, 0));
+		// A file where the GrandVideo folder should be: no recorder can start.
+		File blocker = new File(Environment.getExternalStorageDirectory(), "GrandVideo");
+		blocker.delete();
+		assertTrue(blocker.createNewFile());
+		try {
+			failsWithError(ReverseCreator.class, edit(ReverseCreator.class, video("v.mp4", true), 500, 1500, 2, null, 1, 0));
+			failsWithError(MP3Creator.class, mp3(video("s.mp4", true), 500, 1500));
+		} finally {
+			blocker.delete();
+		}
+	}
+
+	/** The job ends with "Error!" as the last word, also once the service is destroyed. */
+	private void failsWithError(Class<? extends Service> service, Intent intent) throws Exception {
+		ShadowToast.reset();
+		ServiceController<? extends Service> job = start(service, intent);
+		await(() -> !Utility.isVideoProcressing);
+		job.destroy();
+		assertEquals("Error!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, outputs().length);
+	}
+
+	@Test
+	public void mp3OfAnEmptyWindowIsSaved() throws Exception {
+		// Start equals end, so the progress is over a span of 0.
+		run(MP3Creator.class, mp3(video("v.mp4", true), 500, 500));
+		assertEquals("Audio saved in SD card", text(notifications.getNotification(129)));
 	}
 
 	@Test
