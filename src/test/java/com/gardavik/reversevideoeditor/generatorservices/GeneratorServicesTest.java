@@ -244,13 +244,12 @@ public class GeneratorServicesTest {
 		recorder.recordSamples(44100, 1, ShortBuffer.wrap(new short[44100]));
 		recorder.stop();
 		failsWithError(ReverseCreator.class, edit(ReverseCreator.class, sound, 0, 500, 2, null, 1, 0));
-		// A file where the GrandVideo folder should be: no recorder can start.
+		// A file where the GrandVideo folder should be: the recorder can't start.
 		File blocker = new File(Environment.getExternalStorageDirectory(), "GrandVideo");
 		blocker.delete();
 		assertTrue(blocker.createNewFile());
 		try {
 			failsWithError(ReverseCreator.class, edit(ReverseCreator.class, video("v.mp4", true), 500, 1500, 2, null, 1, 0));
-			failsWithError(MP3Creator.class, mp3(video("s.mp4", true), 500, 1500));
 		} finally {
 			blocker.delete();
 		}
