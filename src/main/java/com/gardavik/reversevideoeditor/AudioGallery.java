@@ -53,9 +53,9 @@ public class AudioGallery extends Fragment {
 	private TextView noAudioInfo;
 	private int selectedPosition = 0;
 	/**
-	 * Uses a 12-hour clock with no AM/PM marker, so 15:04:05 and 03:04:05 display the same.
+	 * Uses a 24-hour clock, so 15:04:05 and 03:04:05 display apart.
 	 */
-	private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy hh:mm:ss",
+	private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss",
 			Locale.US);
 	/**
 	 * Column order is free because every read looks the column up by name with getColumnIndex.
@@ -194,15 +194,17 @@ public class AudioGallery extends Fragment {
 		File file1 = new File(ringtoneuri);
 		file1.mkdirs();
 		File newSoundFile = new File(ringtoneuri, "myringtone.mp3");
+		// The row of an earlier ringtone goes first, else the insert below would fail for this path.
+		this.getActivity().getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(newSoundFile
+				.getAbsolutePath()), MediaStore.MediaColumns.DATA + "=?", new String[] { newSoundFile.getAbsolutePath() });
 		audioListcursor.moveToPosition(info.position);
 		int audioPathindex = audioListcursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 		String audioPath = audioListcursor.getString(audioPathindex);
 		final File inptFile = new File(audioPath);
 		Log.v("file name", audioPath);
-		try {
+		try (FileInputStream fis = new FileInputStream(inptFile);
+				FileOutputStream fos = new FileOutputStream(newSoundFile)) {
 			byte[] readData = new byte[1024];
-			FileInputStream fis = new FileInputStream(inptFile);
-			FileOutputStream fos = new FileOutputStream(newSoundFile);
 			// Copies in 1 KB chunks until read returns -1 at end of file.
 			int i = fis.read(readData);
 
@@ -213,6 +215,8 @@ public class AudioGallery extends Fragment {
 			fos.close();
 			fis.close();
 		} catch (IOException e) {
+			Toast.makeText(this.getActivity(), "Error!", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		ContentValues values = new ContentValues();
@@ -221,7 +225,7 @@ public class AudioGallery extends Fragment {
 		values.put(MediaStore.MediaColumns.TITLE, "my ringtone");
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
-		values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+		values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -335,7 +339,7 @@ public class AudioGallery extends Fragment {
 			audiosizeIndex = audioListcursor.getColumnIndex( MediaStore.Audio.Media.SIZE);
 			// Example: 5,242,880 bytes gives "5.00 MB". The default locale decides the decimal
 			// separator.
-			float videoSizeInMb = Integer.parseInt(audioListcursor.getString(audiosizeIndex)) / (1024f * 1024f);
+			float videoSizeInMb = Long.parseLong(audioListcursor.getString(audiosizeIndex)) / (1024f * 1024f);
 			audioSize.setText(String.format("%.2f", videoSizeInMb) + " MB");
 
 			// The date comes from the file on disk, not the DATE_MODIFIED column. A missing file
@@ -344,7 +348,7 @@ public class AudioGallery extends Fragment {
 			Date lastModDate = new Date(file.lastModified());
 			dateText.setText(sdf.format(lastModDate));
 
-			// Parse failures are only logged, and the duration text is left as it was.
+			// Parse failures are logged, and the duration text is left empty.
 			try {
 				long durationInMilli = Long
 						.parseLong(audioListcursor.getString(audioListcursor
@@ -352,6 +356,7 @@ public class AudioGallery extends Fragment {
 				String durationFormat = getDurationFormat(durationInMilli);
 				durationText.setText(durationFormat);
 			} catch (Exception e) {
+				durationText.setText("");
 				e.printStackTrace();
 			}
 			return rowView;
@@ -390,7 +395,9 @@ public class AudioGallery extends Fragment {
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, prjection,
 					"_data like ? AND _size > ?", new String[] { "%GrandVideo%", "0" },
 					MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+			Cursor oldCursor = audioListcursor;
 			audioListcursor = userImagecloader.loadInBackground();
+			oldCursor.close();
 			count = audioListcursor.getCount();
 			// Toggles the empty message to match the new count.
 			if (noAudioInfo.isShown() && (count > 0)) {
@@ -473,9 +480,12 @@ public class AudioGallery extends Fragment {
 
 							final File newFile = new File(newFileName);
 
-							// The copy has to finish before the delete. If the source is missing,
-							// nothing is written.
-							copyAudioFile(previousFile, newFile);
+							// The copy has to finish before the delete. If the source is missing
+							// or the copy fails, the original is kept and nothing is rescanned.
+							if (!copyAudioFile(previousFile, newFile)) {
+								Toast.makeText(AudioGallery.this.getActivity(), "Error!, Rename failed", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							deleteAudioFileFromSDCard(fileName);
 
 							// The scan callback fires once per path, so refresh may run twice.
@@ -555,15 +565,15 @@ public class AudioGallery extends Fragment {
 	}
 
 	/**
-	 * Copies with one transferFrom call of up to source.size() bytes. Returns early when the
-	 * source does not exist.
+	 * Copies with one transferFrom call of up to source.size() bytes. Answers false when the
+	 * source does not exist or the copy fails.
 	 */
-	private void copyAudioFile(File sourceFile, File destFile) {
+	private boolean copyAudioFile(File sourceFile, File destFile) {
 		FileChannel source = null;
 		FileChannel destination = null;
 		try {
 			if (!sourceFile.exists()) {
-				return;
+				return false;
 			}
 			source = new FileInputStream(sourceFile).getChannel();
 			destination = new FileOutputStream(destFile).getChannel();
@@ -571,7 +581,7 @@ public class AudioGallery extends Fragment {
 				destination.transferFrom(source, 0, source.size());
 			}
 		} catch (Exception e) {
-
+			return false;
 		} finally {
 			if (source != null) {
 				try {
@@ -583,7 +593,7 @@ public class AudioGallery extends Fragment {
 				}
 			}
 		}
-
+		return true;
 	}
 
 	/**

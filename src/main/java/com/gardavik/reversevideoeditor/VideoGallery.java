@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gardavik.reversevideoeditor.inapputil.Utility;
 
@@ -50,7 +51,7 @@ public class VideoGallery extends Fragment {
 	private int video_columnIndex;
 	private int currentListItemPosition = 0;
 	private Preference preference;
-	private SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yy hh:mm:ss",Locale.US);
+	private SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yy HH:mm:ss",Locale.US);
 	private String prjection[]={MediaStore.Images.Media._ID,MediaStore.Video.Media.DATA,MediaStore.Video.Media.DISPLAY_NAME,MediaStore.Video.Media.SIZE,MediaStore.Video.Media.DURATION,MediaStore.Video.Media.DATE_TAKEN};
 
 	@Override
@@ -236,7 +237,9 @@ public class VideoGallery extends Fragment {
 	public void refresh(){
 		try{
 			CursorLoader cursorLoader = new CursorLoader(getActivity(),MediaStore.Video.Media.EXTERNAL_CONTENT_URI,prjection,MediaStore.Video.Media.DATA+" like ? AND "+MediaStore.Video.Media.SIZE+" > ?",new String[]{"%GrandVideo%","0"},MediaStore.Video.Media.DATE_TAKEN+" DESC");
+			Cursor oldCursor = videoListcursor;
 			videoListcursor = cursorLoader.loadInBackground();
+			oldCursor.close();
 			count = videoListcursor.getCount();
 			// The empty-list text is only toggled when its visibility no longer matches the new
 			// count.
@@ -307,9 +310,12 @@ public class VideoGallery extends Fragment {
 							String fileName = videoListcursor.getString(video_columnIndex);
 							final File previousFile = new File(fileName);
 							final File newFile = new File(newFileName);
-							// A rename is done as copy then delete; if the copy fails silently,
-							// the original is still deleted.
-							copyFile(previousFile, newFile);
+							// A rename is done as copy then delete; if the copy fails, the
+							// original is kept and nothing is rescanned.
+							if (!copyFile(previousFile, newFile)) {
+								Toast.makeText(getActivity(), "Error!, Rename failed", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							deleteFileFromSDCard(fileName);
 							new Thread(new Runnable() {
 								public void run() {
@@ -375,10 +381,10 @@ public class VideoGallery extends Fragment {
 		alertDialog.create().show();
 	}
 
-	private void copyFile(File sourceFile, File destFile) {
-		// A missing source is ignored with no copy and no error.
+	private boolean copyFile(File sourceFile, File destFile) {
+		// A missing source or a failed copy answers false.
 		if (!sourceFile.exists())
-			return;
+			return false;
 
 		FileChannel source = null;
 		FileChannel destination = null;
@@ -390,6 +396,7 @@ public class VideoGallery extends Fragment {
 				destination.transferFrom(source, 0, source.size());
 			}
 		} catch (Exception e) {
+			return false;
 		} finally {
 			if (source != null) {
 				try {
@@ -403,6 +410,7 @@ public class VideoGallery extends Fragment {
 			}
 
 		}
+		return true;
 	}
 
 	private void deleteFileFromSDCard(String filePath) {
@@ -477,14 +485,14 @@ public class VideoGallery extends Fragment {
 			video_columnIndex = videoListcursor
 					.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
 			// SIZE is in bytes: 5,242,880 shows as "5.00 MB".
-			float videoSizeInMb=(float)Integer.parseInt(videoListcursor.getString(video_columnIndex))/(1024*1024);
+			float videoSizeInMb=(float)Long.parseLong(videoListcursor.getString(video_columnIndex))/(1024*1024);
 			videoSize.setText(String.format("%.2f", videoSizeInMb)+" MB");
 			// The date shown is the file's last-modified time, not the DATE_TAKEN used for
 			// sorting.
 			File file=new File(fileName);
 			Date lastModDate=new Date(file.lastModified());
 			dateText.setText(sdf.format(lastModDate));
-			durationText.setText(getDurationFormat(Long.parseLong(videoListcursor.getString(videoListcursor.getColumnIndex(MediaStore.Video.Media.DURATION)))));
+			durationText.setText(getDurationFormat(videoListcursor.getLong(videoListcursor.getColumnIndex(MediaStore.Video.Media.DURATION))));
 			return rowView;
 		}
 
@@ -495,6 +503,7 @@ public class VideoGallery extends Fragment {
 	 * which clears the image.
 	 */
 	private void setBitmap(final String path, final ImageView iv) {
+		iv.setTag(path);
 		new AsyncTask<Void, Void, Bitmap>() {
 			Bitmap bitmap = null;
 
@@ -513,7 +522,9 @@ public class VideoGallery extends Fragment {
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				super.onPostExecute(result);
-				iv.setImageBitmap(result);
+				// A recycled row now shows another video; its own task sets the image.
+				if (path.equals(iv.getTag()))
+					iv.setImageBitmap(result);
 
 			}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
@@ -148,7 +149,7 @@ public class GalleryTest {
 		assertEquals("newer.mp4", text(list, 0, R.id.videoName));
 		assertEquals("older.mp4", text(list, 1, R.id.videoName));
 		assertEquals("1.50 MB", text(list, 0, R.id.videoSize));
-		assertEquals(new SimpleDateFormat("dd/MM/yy hh:mm:ss", Locale.US).format(new Date(T0 + 60000)),
+		assertEquals(new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.US).format(new Date(T0 + 60000)),
 				text(list, 0, R.id.videoDate));
 		assertEquals("00:00:02", text(list, 0, R.id.videoDuration));
 
@@ -168,7 +169,7 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void renameAddsCounterOnClashAndIgnoresEmptyName() throws Exception {
+	public void renameAddsCounterOnClashAndKeepsFileOnEmptyNameOrFailedCopy() throws Exception {
 		for (int tab = 0; tab < 2; tab++) {
 			String ext = tab == 0 ? ".mp4" : ".mp3";
 			int name = tab == 0 ? R.id.videoName : R.id.title;
@@ -181,6 +182,11 @@ public class GalleryTest {
 			menu(list, 0, 2);
 			ok("");
 			assertTrue(other.exists());
+			// No folder "party 12" in GrandVideo: the copy fails and the file stays.
+			menu(list, 0, 2);
+			ok("party 12/05");
+			assertTrue(other.exists());
+			assertEquals("Error!, Rename failed", ShadowToast.getTextOfLatestToast());
 			menu(list, 0, 2);
 			ok("clip");
 			waitFor(() -> list.getCount() == 3 && text(list, 0, name).equals("clip(2)" + ext));
@@ -231,6 +237,29 @@ public class GalleryTest {
 		Uri set = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
 		assertEquals(ringtone.getPath(), dataOf(set));
 		assertEquals("New Rigntone set", ShadowToast.getTextOfLatestToast());
+
+		// A second time the earlier row goes: one row for the path, and it is the ringtone.
+		menu(list, 0, 4);
+		try (Cursor rows = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+				"_data = ?", new String[] { ringtone.getPath() }, null)) {
+			assertEquals(1, rows.getCount());
+		}
+		assertEquals(ringtone.getPath(), dataOf(RingtoneManager.getActualDefaultRingtoneUri(activity,
+				RingtoneManager.TYPE_RINGTONE)));
+	}
+
+	/** A row of over 2 GB and with no duration stored, as the media store may list one. */
+	@Test
+	public void rowOver2GbWithoutDurationShows() throws Exception {
+		for (int tab = 0; tab < 2; tab++) {
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.MediaColumns.DATA, new File(dir, tab == 0 ? "big.mp4" : "big.mp3").getPath());
+			row.put(MediaStore.MediaColumns.SIZE, 3L << 30);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(tab == 0
+					? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+			ListView list = openGallery(tab);
+			assertEquals("3072.00 MB", text(list, 0, tab == 0 ? R.id.videoSize : R.id.audioSize));
+		}
 	}
 
 	@Test
