@@ -133,6 +133,8 @@ public class Mp3ConverterFragment extends Fragment {
 			Toast.makeText(getActivity(),
 					"Error!, Please check the selected video",
 					Toast.LENGTH_SHORT).show();
+			videoPath = null;
+			videoView.setZOrderOnTop(false);
 			return true;
 		}
 	};
@@ -155,6 +157,12 @@ public class Mp3ConverterFragment extends Fragment {
 			videoPath = Utility.getRealPathFromURI(getActivity(),
 					selectedVideoLocation);
 			isSetUpBar = false;
+			if (videoPath == null) {
+				Toast.makeText(getActivity(),
+						"Error!, Please check the selected video",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			videoView.setZOrderOnTop(true);
 			setSelectedVideo();
 		}

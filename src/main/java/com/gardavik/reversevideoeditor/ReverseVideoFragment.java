@@ -237,6 +237,7 @@ public class ReverseVideoFragment extends Fragment {
 						Toast.makeText(getActivity(), "Error!", Toast.LENGTH_LONG).show();
 						isSetUpBar = false;
 						viewSource = null;
+						mp.release();
 					} else {
 						if (mp != null) {
 							mp.release();
@@ -268,7 +269,13 @@ public class ReverseVideoFragment extends Fragment {
 			});
 
 		} catch (IllegalArgumentException | SecurityException
-				| IllegalStateException | IOException e) {
+				| IllegalStateException | IOException | NullPointerException e) {
+			// A null path (setDataSource(null) throws NullPointerException) or one the player
+			// cannot open: the source is cleared as for a short video, so Generate asks again.
+			mp.release();
+			Toast.makeText(getActivity(), "Error!, Please check the selected video", Toast.LENGTH_SHORT).show();
+			viewSource = null;
+			videoView.setZOrderOnTop(false);
 		}
 	}
 
@@ -288,7 +295,8 @@ public class ReverseVideoFragment extends Fragment {
 				viewSource = Utility.getRealPathFromURI(getActivity(), selectedVideoLocation);
 				// Setup new bar show user new video
 				isSetUpBar = false;
-				// The surface stays on top until setupBar moves it back below.
+				// The surface stays on top until setupBar, or a video that cannot be opened, moves it
+				// back below.
 				videoView.setZOrderOnTop(true);
 				displaySelectedVideo();
 			}

@@ -205,7 +205,8 @@ public class TrimVideoFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A new pick resets isSetUpBar so that the next prepare rebuilds the bar for the new
-        // duration. The view stays on top until setupBar lowers it.
+        // duration. The view stays on top until setupBar, or a video that cannot be opened,
+        // lowers it.
         if (requestCode == selectVideoRequest && resultCode == Activity.RESULT_OK
                 && data != null) {
             Uri selectedVideoLocation = data.getData();
@@ -225,7 +226,7 @@ public class TrimVideoFragment extends Fragment {
 
     /**
      * A second MediaPlayer reads the file before the VideoView gets it. Files shorter than minTime
-     * (1000 ms) clear viewSource, so the generate button refuses them.
+     * (1000 ms) or that it cannot open clear viewSource, so the generate button refuses them.
      */
     private void displaySelectedVideo() {
         MediaPlayer mp = new MediaPlayer();
@@ -239,6 +240,7 @@ public class TrimVideoFragment extends Fragment {
                         Toast.makeText(getActivity(), "Error!", Toast.LENGTH_LONG).show();
                         isSetUpBar = false;
                         viewSource = null;
+                        mp.release();
                     } else {
                         if (mp != null) {
                             mp.release();
@@ -270,7 +272,13 @@ public class TrimVideoFragment extends Fragment {
                 }
             });
         } catch (IllegalArgumentException | SecurityException
-                | IllegalStateException | IOException e) {
+                | IllegalStateException | IOException | NullPointerException e) {
+            // A null path (setDataSource(null) throws NullPointerException) or one the player
+            // cannot open: the source is cleared as for a short video, so Generate refuses it.
+            mp.release();
+            Toast.makeText(getActivity(), "Error!, Please check the selected video", Toast.LENGTH_SHORT).show();
+            viewSource = null;
+            videoView.setZOrderOnTop(false);
         }
     }
 

@@ -43,7 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class EditScreensTest {
 
-	private static final String VIDEO = "/sdcard/DCIM/clip.mp4", SHORT = "/sdcard/DCIM/short.mp4";
+	private static final String VIDEO = "/sdcard/DCIM/clip.mp4", SHORT = "/sdcard/DCIM/short.mp4",
+			TEXT = "/sdcard/DCIM/notes.txt", CANNOT = "Error!, Please check the selected video";
 	private static final String[] EXTRAS = { "videoUri", "startTime", "endTime", "videoSpeed", "orientation",
 			"audioUri", "audioOption", "musicPosition" };
 	private MainActivity activity;
@@ -82,12 +83,17 @@ public class EditScreensTest {
 		return text(R.id.left_pointer) + " " + text(R.id.middle_pointer) + " " + text(R.id.right_pointer);
 	}
 
-	/** Picks the video as the picker answers; then the VideoView reports it prepared. */
-	private void pick(String path, int videoViewId) throws Exception {
+	/** Picks the item as the picker answers. */
+	private void choose(Uri item) {
 		click(R.id.selectVideoBtn);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+				Activity.RESULT_OK, new Intent().setData(item));
 		idle();
+	}
+
+	/** Picks the video; then the VideoView reports it prepared. */
+	private void pick(String path, int videoViewId) throws Exception {
+		choose(Uri.fromFile(new File(path)));
 		MediaPlayer.OnPreparedListener listener = shadowOf((VideoView) activity.findViewById(videoViewId))
 				.getOnPreparedListener();
 		if (listener != null) {
@@ -203,12 +209,29 @@ public class EditScreensTest {
 	}
 
 	@Test
-	public void generateRefusesNoVideoAndAVideoShorterThanASecond() throws Exception {
+	public void generateRefusesNoVideoAShortOneAndOneThatCannotBeOpened() throws Exception {
+		MediaStoreProvider.register();
+		ContentValues row = new ContentValues();
+		row.put("_display_name", "clip.mp4");
+		Uri noPath = activity.getContentResolver().insert(Uri.parse("content://media/external/video/media"), row);
 		int[][] screens = { { R.id.reverseButton, R.id.reveseVideoView, R.id.generateBtn },
 				{ R.id.trimButton, R.id.editVideoView, R.id.generateBtn },
 				{ R.id.mp3Button, R.id.mp3VideoView, R.id.convertMusicBtn } };
 		for (int[] screen : screens) {
 			click(screen[0]);
+			click(screen[2]);
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please select a video"));
+			// A file that is no video: the probe player, or on MP3 the VideoView, cannot open it.
+			// MP3 also gets an item with no file path first.
+			if (screen[0] == R.id.mp3Button) {
+				choose(noPath);
+				assertEquals(CANNOT, ShadowToast.getTextOfLatestToast());
+			}
+			choose(Uri.fromFile(new File(TEXT)));
+			if (screen[0] == R.id.mp3Button) {
+				shadowOf((VideoView) activity.findViewById(screen[1])).getOnErrorListener().onError(null, 1, 0);
+			}
+			assertEquals(CANNOT, ShadowToast.getTextOfLatestToast());
 			click(screen[2]);
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please select a video"));
 			if (screen[0] != R.id.mp3Button) {
