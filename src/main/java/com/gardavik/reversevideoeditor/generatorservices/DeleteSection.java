@@ -302,6 +302,8 @@ public class DeleteSection extends IntentService {
             // grab() also returns audio frames, which convert to null. The loop skips them so the
             // recorder size comes from a real video frame.
             while (img == null) {
+                if (!imageGrabber.hasVideo())
+                    throw new FrameGrabber.Exception("No pictures in " + inputVideoFile);
                 img = converterToMat.convertToIplImage(imageGrabber.grab());
             }
             // For a rotated source, width and height are swapped to match the transposed frames

@@ -56,7 +56,7 @@ public class MP3Creator extends IntentService {
     protected void onHandleIntent(Intent intent) {
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The wake lock is held for the whole job and released first in releaseFrameWork.
-        wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GrandVideo");
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GrandVideo");
         if (!wakeLock.isHeld())
             wakeLock.acquire();
         inputVideoFile = intent.getStringExtra("videoSource");

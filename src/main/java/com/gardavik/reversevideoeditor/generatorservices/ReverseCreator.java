@@ -75,7 +75,7 @@ public class ReverseCreator extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 		final PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = mgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
+		wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"GrandVideo");
 
 		if (!wakeLock.isHeld()) {

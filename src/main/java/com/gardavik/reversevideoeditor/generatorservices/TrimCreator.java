@@ -522,6 +522,8 @@ public class TrimCreator extends IntentService {
             org.bytedeco.opencv.opencv_core.IplImage _curent = converterToMat.convertToIplImage(imageGrabber.grab());
             // Skips audio frames until a video image gives the frame size.
             while (_curent == null) {
+                if (!imageGrabber.hasVideo())
+                    throw new FrameGrabber.Exception("No pictures in " + inputVideoFile);
                 _curent = converterToMat.convertToIplImage(imageGrabber.grab());
             }
             // rotated videos are recorded with width and height swapped

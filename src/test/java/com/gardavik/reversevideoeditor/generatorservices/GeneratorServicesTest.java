@@ -180,33 +180,6 @@ public class GeneratorServicesTest {
 		assertEquals(0.95, TestMedia.soundSeconds(out.getPath()), 0.1);
 	}
 
-	/** Runs Trim and Delete on the video; each must say Error!, free its wake lock and the flags, and post no saved notice. */
-	private void assertTrimJobsFail(File video) throws Exception {
-		for (Class<? extends Service> service : Arrays.asList(TrimCreator.class, DeleteSection.class)) {
-			ShadowToast.reset();
-			start(service, edit(service, video, 500, 1500, 2, null, 1, 0));
-			await(() -> !Utility.isVideoProcressing);
-			assertEquals(service.getSimpleName(), "Error!", ShadowToast.getTextOfLatestToast());
-			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-			Thread.sleep(600);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertNull(notifications.getNotification(129));
-		}
-	}
-
-	@Test
-	public void videosAbove120FpsAreRefusedAndLetGoOfTheDevice() throws Exception {
-		assertTrimJobsFail(TestMedia.makeVideo(folder.newFile("v.mp4"), 20, 150, false));
-	}
-
-	@Test
-	public void aRecorderThatCannotStartIsAnErrorNotASave() throws Exception {
-		File video = video("v.mp4", false);
-		// A file where the GrandVideo folder belongs: the output cannot be created.
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "GrandVideo").createNewFile());
-		assertTrimJobsFail(video);
-	}
-
 	@Test
 	public void windowsReachingTheVideoEndsKeepTheEndPictures() throws Exception {
 		File video = video("v.mp4", false);
@@ -261,9 +234,9 @@ public class GeneratorServicesTest {
 
 	@Test
 	public void jobsThatCannotWriteSayErrorOnlyAndEnd() throws Exception {
-		// Above 120 fps the reverse job refuses the video.
-		failsWithError(ReverseCreator.class, edit(ReverseCreator.class,
-				TestMedia.makeVideo(folder.newFile("f.mp4"), 20, 150, false), 0, 100, 2, null, 1, 0));
+		List<Class<? extends Service>> services = Arrays.asList(ReverseCreator.class, TrimCreator.class, DeleteSection.class);
+		// Above 120 fps the jobs refuse the video.
+		File fast = TestMedia.makeVideo(folder.newFile("f.mp4"), 20, 150, false);
 		// A file with sound and no pictures gives no picture size to record.
 		File sound = folder.newFile("a.mp4");
 		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(sound, 1);
@@ -271,25 +244,29 @@ public class GeneratorServicesTest {
 		recorder.start();
 		recorder.recordSamples(44100, 1, ShortBuffer.wrap(new short[44100]));
 		recorder.stop();
-		failsWithError(ReverseCreator.class, edit(ReverseCreator.class, sound, 0, 500, 2, null, 1, 0));
+		File video = video("v.mp4", true);
 		// A file where the GrandVideo folder should be: the recorder can't start.
 		File blocker = new File(Environment.getExternalStorageDirectory(), "GrandVideo");
-		blocker.delete();
-		assertTrue(blocker.createNewFile());
-		try {
-			failsWithError(ReverseCreator.class, edit(ReverseCreator.class, video("v.mp4", true), 500, 1500, 2, null, 1, 0));
-		} finally {
-			blocker.delete();
+		for (File input : Arrays.asList(fast, sound, video)) {
+			if (input == video) {
+				blocker.delete();
+				assertTrue(blocker.createNewFile());
+			}
+			for (Class<? extends Service> service : services) {
+				failsWithError(service, edit(service, input, 0, 500, 2, null, 1, 0));
+			}
 		}
+		blocker.delete();
 	}
 
-	/** The job ends with "Error!" as the last word, also once the service is destroyed. */
+	/** The job ends with "Error!" as the last word, also once the service is destroyed, and lets the device sleep. */
 	private void failsWithError(Class<? extends Service> service, Intent intent) throws Exception {
 		ShadowToast.reset();
 		ServiceController<? extends Service> job = start(service, intent);
 		await(() -> !Utility.isVideoProcressing);
 		job.destroy();
-		assertEquals("Error!", ShadowToast.getTextOfLatestToast());
+		assertEquals(service.getSimpleName() + " " + intent.getStringExtra("videoUri"), "Error!", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(0, outputs().length);
 	}
 
