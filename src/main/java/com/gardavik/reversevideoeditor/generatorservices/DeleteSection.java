@@ -351,38 +351,15 @@ public class DeleteSection extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             recorder = null;
-            try {
-                imageGrabber.stop();
-                imageGrabber.release();
-                return;
-            } catch (FrameGrabber.Exception e1) {
-                e1.printStackTrace();
-                return;
-            }
-        } catch (FrameGrabber.Exception e2) {
+        } catch (FrameGrabber.Exception e) {
             recorder = null;
+        } finally {
             try {
                 imageGrabber.stop();
                 imageGrabber.release();
-                return;
-            } catch (FrameGrabber.Exception e12) {
-                e12.printStackTrace();
-                return;
+            } catch (FrameGrabber.Exception e) {
+                e.printStackTrace();
             }
-        } catch (Throwable th) {
-            try {
-                imageGrabber.stop();
-                imageGrabber.release();
-            } catch (FrameGrabber.Exception e13) {
-                e13.printStackTrace();
-            }
-            throw th;
-        }
-        try {
-            imageGrabber.stop();
-            imageGrabber.release();
-        } catch (FrameGrabber.Exception e14) {
-            e14.printStackTrace();
         }
     }
 
@@ -537,7 +514,7 @@ public class DeleteSection extends IntentService {
                             Utility.isCancelProgress = false;
                         }
                     });
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -572,8 +549,8 @@ public class DeleteSection extends IntentService {
                 }
                 try {
                     setVideoFrameNumber((int) start);
-                } catch (FrameGrabber.Exception e1) {
-                    e1.printStackTrace();
+                } catch (FrameGrabber.Exception e) {
+                    e.printStackTrace();
                 }
                 if (DeleteSection.this.orientation == 0) {
                     for (long frame = start; frame <= end && !Utility.isCancelProgress; frame++) {

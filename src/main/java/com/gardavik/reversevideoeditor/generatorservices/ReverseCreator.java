@@ -116,8 +116,8 @@ public class ReverseCreator extends IntentService {
 			startTime = imageGrabber.getFrameNumber();
 			imageGrabber.setVideoTimestamp(endTime * 1000);
 			endTime = imageGrabber.getFrameNumber() + 1;
-		} catch (FrameGrabber.Exception e1) {
-			e1.printStackTrace();
+		} catch (FrameGrabber.Exception e) {
+			e.printStackTrace();
 		}
 		numberofRecordedFrames = (int) (endTime - startTime);
 		if (null != inputAudioFile) {
@@ -135,8 +135,8 @@ public class ReverseCreator extends IntentService {
 
 		try {
 			Thread.sleep(1000);
-		} catch (InterruptedException e2) {
-			e2.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		int i = (int) endTime;
 		while (i > startTime) {
@@ -189,7 +189,7 @@ public class ReverseCreator extends IntentService {
 					// Uses the original millisecond extra because startTime now holds a frame
 					// number.
 					tempGrabber.setTimestamp(intent.getIntExtra("startTime", 0) * 1000L);
-				} catch (FrameGrabber.Exception e1) {
+				} catch (FrameGrabber.Exception e) {
 				}
 				audioTime = audioTime + tempGrabber.getTimestamp();
 				while (tempGrabber.getTimestamp() < audioTime) {

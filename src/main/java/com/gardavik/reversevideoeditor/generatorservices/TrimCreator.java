@@ -575,7 +575,7 @@ public class TrimCreator extends IntentService {
                     recorder.setFrameRate(frameRate);
             }
             recorder.start();
-        } catch (FrameRecorder.Exception e2) {
+        } catch (FrameRecorder.Exception e) {
             recorder = null;
         } catch (FrameGrabber.Exception e) {
             recorder = null;
