@@ -283,7 +283,7 @@ public class DeleteSection extends IntentService {
         if (!dir.exists())
             dir.mkdirs();
         outputVideoFile = dir.getAbsolutePath() + "/GrandVideo_" + getCurrentTime() + ".mp4";
-        FFmpegFrameGrabber imageGrabber = null;
+        FFmpegFrameGrabber frameGrabber = null;
         // On API 17 and later, the rotation stored in the file replaces the orientation extra.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
@@ -296,15 +296,15 @@ public class DeleteSection extends IntentService {
             }
         }
         try {
-            imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
-            imageGrabber.start();
-            org.bytedeco.opencv.opencv_core.IplImage img = converterToMat.convertToIplImage(imageGrabber.grab());
+            frameGrabber = new FFmpegFrameGrabber(inputVideoFile);
+            frameGrabber.start();
+            org.bytedeco.opencv.opencv_core.IplImage img = converterToMat.convertToIplImage(frameGrabber.grab());
             // grab() also returns audio frames, which convert to null. The loop skips them so the
             // recorder size comes from a real video frame.
             while (img == null) {
-                if (!imageGrabber.hasVideo())
+                if (!frameGrabber.hasVideo())
                     throw new FrameGrabber.Exception("No pictures in " + inputVideoFile);
-                img = converterToMat.convertToIplImage(imageGrabber.grab());
+                img = converterToMat.convertToIplImage(frameGrabber.grab());
             }
             // For a rotated source, width and height are swapped to match the transposed frames
             // from ImageGrabber.
@@ -312,13 +312,13 @@ public class DeleteSection extends IntentService {
                 if (inputAudioFile == null) {
                     // Without a separate audio file, the recorder takes its channel count from the
                     // video file itself.
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, img.width(), img.height(), imageGrabber.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, img.width(), img.height(), frameGrabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, img.width(), img.height(), soundGrabber.getAudioChannels());
                 }
             } else {
                 if (inputAudioFile == null) {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, img.height(), img.width(), imageGrabber.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, img.height(), img.width(), frameGrabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, img.height(), img.width(), soundGrabber.getAudioChannels());
                 }
@@ -336,7 +336,7 @@ public class DeleteSection extends IntentService {
                     recorder.setFrameRate(45.0);
                     break;
                 case 2:
-                    recorder.setFrameRate(imageGrabber.getFrameRate());
+                    recorder.setFrameRate(frameGrabber.getFrameRate());
                     break;
                 case 3:
                     recorder.setFrameRate(10.0);
@@ -345,7 +345,7 @@ public class DeleteSection extends IntentService {
                     recorder.setFrameRate(4.0);
                     break;
                 default:
-                    recorder.setFrameRate(imageGrabber.getFrameRate());
+                    recorder.setFrameRate(frameGrabber.getFrameRate());
                     break;
             }
             recorder.start();
@@ -355,8 +355,8 @@ public class DeleteSection extends IntentService {
             recorder = null;
         } finally {
             try {
-                imageGrabber.stop();
-                imageGrabber.release();
+                frameGrabber.stop();
+                frameGrabber.release();
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }

@@ -515,29 +515,29 @@ public class TrimCreator extends IntentService {
 
         }
 
-        FFmpegFrameGrabber imageGrabber = null;
+        FFmpegFrameGrabber frameGrabber = null;
         try {
-            imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
-            imageGrabber.start();
-            org.bytedeco.opencv.opencv_core.IplImage _curent = converterToMat.convertToIplImage(imageGrabber.grab());
+            frameGrabber = new FFmpegFrameGrabber(inputVideoFile);
+            frameGrabber.start();
+            org.bytedeco.opencv.opencv_core.IplImage _curent = converterToMat.convertToIplImage(frameGrabber.grab());
             // Skips audio frames until a video image gives the frame size.
             while (_curent == null) {
-                if (!imageGrabber.hasVideo())
+                if (!frameGrabber.hasVideo())
                     throw new FrameGrabber.Exception("No pictures in " + inputVideoFile);
-                _curent = converterToMat.convertToIplImage(imageGrabber.grab());
+                _curent = converterToMat.convertToIplImage(frameGrabber.grab());
             }
             // rotated videos are recorded with width and height swapped
             if (orientation == 0) {
                 if (inputAudioFile == null) {
                     // Audio channels come from the video when there is no separate audio file,
                     // otherwise from the music file.
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, _curent.width(), _curent.height(), imageGrabber.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, _curent.width(), _curent.height(), frameGrabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, _curent.width(), _curent.height(), soundGrabber.getAudioChannels());
                 }
             } else {
                 if (inputAudioFile == null) {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, _curent.height(), _curent.width(), imageGrabber.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, _curent.height(), _curent.width(), frameGrabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, _curent.height(), _curent.width(), soundGrabber.getAudioChannels());
                 }
@@ -559,7 +559,7 @@ public class TrimCreator extends IntentService {
                     recorder.setFrameRate(frameRate);
                     break;
                 case 2:
-                    frameRate = imageGrabber.getFrameRate();
+                    frameRate = frameGrabber.getFrameRate();
                     recorder.setFrameRate(frameRate);
                     break;
                 case 3:
@@ -571,7 +571,7 @@ public class TrimCreator extends IntentService {
                     recorder.setFrameRate(frameRate);
                     break;
                 default:
-                    frameRate = imageGrabber.getFrameRate();
+                    frameRate = frameGrabber.getFrameRate();
                     recorder.setFrameRate(frameRate);
             }
             recorder.start();
@@ -582,8 +582,8 @@ public class TrimCreator extends IntentService {
         } finally {
             try {
                 // Releases only this probe grabber; the recorder stays open for onHandleIntent.
-                imageGrabber.stop();
-                imageGrabber.release();
+                frameGrabber.stop();
+                frameGrabber.release();
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
