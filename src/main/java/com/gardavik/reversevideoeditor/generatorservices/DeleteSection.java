@@ -369,9 +369,7 @@ public class DeleteSection extends IntentService {
 
         // The space is replaced so the timestamp forms one token in the file name. Milliseconds
         // keep names distinct within one second.
-        String time = sdf.format(calendar.getTime()).replaceAll(" ", "_");
-
-        return time;
+        return sdf.format(calendar.getTime()).replaceAll(" ", "_");
     }
 
     private void createCustomNotification() {
@@ -642,8 +640,7 @@ public class DeleteSection extends IntentService {
         }
 
         public IplImages get() throws InterruptedException {
-            IplImages iplimag = queue.take();
-            return iplimag;
+            return queue.take();
         }
 
         /**

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -129,7 +130,7 @@ public class MP3Creator extends IntentService {
         outputVideoFile = dir.getAbsolutePath() + "/GrandVideo_" + getCurrentTime() + ".mp3";
         try {
             recorder = new FFmpegFrameRecorder(outputVideoFile, imageGrabber.getAudioChannels());
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_RAWVIDEO);
             recorder.setFormat("mp3");
             recorder.start();
             return true;
@@ -287,7 +288,6 @@ public class MP3Creator extends IntentService {
         SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy hh_mm_ss_SSS", Locale.US);
         Calendar calendar = Calendar.getInstance();
         // The space is replaced with an underscore so the file name has no spaces.
-        String currentTime = sdf.format(calendar.getTime()).replaceAll(" ", "_");
-        return currentTime;
+        return sdf.format(calendar.getTime()).replaceAll(" ", "_");
     }
 }

@@ -287,7 +287,7 @@ public class ReverseCreator extends IntentService {
 			try {
 				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 				mediaMetadataRetriever.setDataSource(inputVideoFile);				
-				String s = (mediaMetadataRetriever.extractMetadata(24));
+				String s = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 				mediaMetadataRetriever.release();
 				// A readable value from the file replaces the orientation extra. On any failure
 				// the extra is kept.
@@ -450,7 +450,7 @@ public class ReverseCreator extends IntentService {
 				.setTicker("GrandVideo Processing started")
 				.setContentText("Processing...")
 				.addAction(R.drawable.notification_cancel, "Cancel", btPendingIntent)
-				.setAutoCancel(false).setOngoing(true).setPriority(2)
+				.setAutoCancel(false).setOngoing(true).setPriority(Notification.PRIORITY_MAX)
 				.setWhen(0);
 
 		final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -517,14 +517,13 @@ public class ReverseCreator extends IntentService {
 								.setContentTitle("GrandVideo")
 								.setTicker("Video saved in your SD card")
 								.setContentText("Video saved in SD card")
-								.setAutoCancel(true).setPriority(2)
+								.setAutoCancel(true).setPriority(Notification.PRIORITY_MAX)
 								.setWhen(0);
 
 						mBuilder.setContentIntent(resultPendingIntent);
 						final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-						Notification noti_ = mBuilder.build();
-						mNotifyMgr.notify(129, noti_);
+						mNotifyMgr.notify(129, mBuilder.build());
 						stopForeground(true);
 
 					}
@@ -566,8 +565,7 @@ public class ReverseCreator extends IntentService {
 		}
 
 		public IplImages get() throws InterruptedException {
-			IplImages iplImageInfo = queue.take();
-			return iplImageInfo;
+			return queue.take();
 		}
 
 		public void releaseQueue() {

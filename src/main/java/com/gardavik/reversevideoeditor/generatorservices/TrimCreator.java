@@ -275,8 +275,7 @@ public class TrimCreator extends IntentService {
         }
 
         public IplImages get() throws InterruptedException {
-            IplImages iplImageInfo = queue.take();
-            return iplImageInfo;
+            return queue.take();
         }
 
         /**
@@ -500,7 +499,7 @@ public class TrimCreator extends IntentService {
 
         // The rotation metadata key exists from API 17; below that, or when parsing fails, the
         // orientation from the intent is kept.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(inputVideoFile);
