@@ -115,7 +115,7 @@ public class Mp3ConverterFragment extends Fragment {
 		public void onPrepared(MediaPlayer mp) {
 
 			if (!isSetUpBar) {
-				setProgressBar(mp);
+				setupBar(mp);
 			} else {
 				if (lastSeekIndex) {
 					videoView.seekTo(startVideoTime);
@@ -188,7 +188,7 @@ public class Mp3ConverterFragment extends Fragment {
 		}
 		return timeString;
 	}
-	private void setProgressBar(MediaPlayer mp) {
+	private void setupBar(MediaPlayer mp) {
 
 		videoView.setZOrderOnTop(false);
 		videoView.start();
@@ -218,11 +218,11 @@ public class Mp3ConverterFragment extends Fragment {
 
 		rangeSeekBar.setThumbValue(0, 0);
 		rangeSeekBar.setThumbValue(1, endVideoTime);
-		rangeSeekBar.setListener(exampleListener);
+		rangeSeekBar.setListener(rangeSeekBarListener);
 		isSetUpBar = true;
 	}
 	
-	private RangeSeekBar.RangeSeekBarListener exampleListener = new RangeSeekBar.RangeSeekBarListener() {
+	private RangeSeekBar.RangeSeekBarListener rangeSeekBarListener = new RangeSeekBar.RangeSeekBarListener() {
 
 		@Override
 		public void onCreate(RangeSeekBar rangeSeekBatr, int index, float value) {

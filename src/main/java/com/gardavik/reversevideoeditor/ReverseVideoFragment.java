@@ -1,5 +1,6 @@
 package com.gardavik.reversevideoeditor;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -36,7 +37,7 @@ public class ReverseVideoFragment extends Fragment {
 	protected static final String TAG = "ReverseVideoFragment";
 
 	// Video source
-	private String viewSource;
+	private String videoSource;
 
 	// Minimum time onvideo selection
 	private int minTime = 1000;
@@ -223,7 +224,7 @@ public class ReverseVideoFragment extends Fragment {
 		// A separate player reads the duration before the VideoView is given the source.
 		MediaPlayer mp = new MediaPlayer();
 		try {
-			mp.setDataSource(viewSource);
+			mp.setDataSource(videoSource);
 			mp.prepare();
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -236,7 +237,7 @@ public class ReverseVideoFragment extends Fragment {
 					if (duration < minTime) {
 						Toast.makeText(getActivity(), "Error!", Toast.LENGTH_LONG).show();
 						isSetUpBar = false;
-						viewSource = null;
+						videoSource = null;
 						mp.release();
 					} else {
 						if (mp != null) {
@@ -245,7 +246,7 @@ public class ReverseVideoFragment extends Fragment {
 						// Load the video into the VideoView after releasing the probe player
 						new Handler().post(new Runnable() {
 							public void run() {
-								videoView.setVideoURI(Uri.parse(viewSource));
+								videoView.setVideoURI(Uri.parse(videoSource));
 								videoView.setOnPreparedListener(MyVideoViewPreparedListener);
 								videoView.setOnErrorListener(myVideoViewErrorListener);
 								videoView.requestFocus();
@@ -274,7 +275,7 @@ public class ReverseVideoFragment extends Fragment {
 			// cannot open: the source is cleared as for a short video, so Generate asks again.
 			mp.release();
 			Toast.makeText(getActivity(), "Error!, Please check the selected video", Toast.LENGTH_SHORT).show();
-			viewSource = null;
+			videoSource = null;
 			videoView.setZOrderOnTop(false);
 		}
 	}
@@ -288,11 +289,11 @@ public class ReverseVideoFragment extends Fragment {
 		// Video request
 		if (requestCode == selectVideoRequest) {
 			// Method to process the video selection result
-			if (resultCode == -1 && data != null) {
+			if (resultCode == Activity.RESULT_OK && data != null) {
 				// Retriving the video realpath
 				Uri selectedVideoLocation = data.getData();
 				// Converted to a file path for MediaPlayer.setDataSource(String).
-				viewSource = Utility.getRealPathFromURI(getActivity(), selectedVideoLocation);
+				videoSource = Utility.getRealPathFromURI(getActivity(), selectedVideoLocation);
 				// Setup new bar show user new video
 				isSetUpBar = false;
 				// The surface stays on top until setupBar, or a video that cannot be opened, moves it
@@ -305,7 +306,7 @@ public class ReverseVideoFragment extends Fragment {
 		// AUdio request
 		if (requestCode == sendAudioRequest) {
 			// Method to process the audio selection result
-			if (resultCode == -1 && data != null) {
+			if (resultCode == Activity.RESULT_OK && data != null) {
 				// Retriving the audio realpath
 				audioSource = data.getStringExtra("audioSource");
 				
@@ -329,10 +330,10 @@ public class ReverseVideoFragment extends Fragment {
 		selectVideoTextView.setVisibility(View.GONE);
 		
 		// Setting the time range.
-		rangeSeekBar.setScaleRangeMin((float) 0);
+		rangeSeekBar.setScaleRangeMin(0);
 		startVideoTime = 0;
 		endVideoTime = mp.getDuration();
-		rangeSeekBar.setScaleRangeMax((float) endVideoTime);
+		rangeSeekBar.setScaleRangeMax(endVideoTime);
 		videoView.seekTo(1);
 		timeViewLeft.setText(getTimeForTrackFormat(0, true));
 		timeViewRight.setText(getTimeForTrackFormat(endVideoTime, true));
@@ -343,13 +344,13 @@ public class ReverseVideoFragment extends Fragment {
 		rangeSeekBar.setThumbValue(1, endVideoTime);
 
 		// Setting the listener.
-		rangeSeekBar.setListener(exampleListener);
+		rangeSeekBar.setListener(rangeSeekBarListener);
 		// Set last, so prepares after this only reseek and keep the chosen range.
 		isSetUpBar = true;
 	}
 
 	// Range seek bar listener
-	private RangeSeekBar.RangeSeekBarListener exampleListener = new RangeSeekBar.RangeSeekBarListener() {
+	private RangeSeekBar.RangeSeekBarListener rangeSeekBarListener = new RangeSeekBar.RangeSeekBarListener() {
 		@Override
 		public void onCreate(RangeSeekBar rangeSeekBar, int index, float value) {
 		}
@@ -389,8 +390,8 @@ public class ReverseVideoFragment extends Fragment {
 	                                           boolean display2DigitsInMinsSection) {
 		// For 125500 ms: minutes 2, seconds 5, giving "02:05" with the flag and "2:05" without.
 		// Minutes are not capped, so 3600000 gives "60:00".
-		int minutes = (int) (timeInMills / (60 * 1000));
-		int seconds = (int) ((timeInMills - (minutes * 60 * 1000)) / (1000));
+		int minutes = timeInMills / (60 * 1000);
+		int seconds = (timeInMills - (minutes * 60 * 1000)) / (1000);
 
 		String result = "";
 		if (display2DigitsInMinsSection && minutes < 10) {
@@ -414,7 +415,7 @@ public class ReverseVideoFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// Null until a video of at least one second is chosen.
-			if (viewSource == null) {
+			if (videoSource == null) {
 				Toast.makeText(getActivity(),
 						"Please select a video for reverse.", Toast.LENGTH_LONG)
 						.show();
@@ -424,7 +425,7 @@ public class ReverseVideoFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), ReverseCreator.class);
 				// Times are milliseconds from the range bar; audioSource is null when no music was
 				// chosen.
-				intent.putExtra("videoUri", viewSource);
+				intent.putExtra("videoUri", videoSource);
 				intent.putExtra("orientation", orientation);
 				intent.putExtra("audioUri", audioSource);
 				intent.putExtra("audioOption", audioOption);

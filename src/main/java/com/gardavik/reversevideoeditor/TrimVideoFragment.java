@@ -48,7 +48,7 @@ public class TrimVideoFragment extends Fragment {
     private RangeSeekBar rangeSeekBar;
     private int orientation, startVideoTime, endVideoTime, musicPosition;
     private String audioSource;
-    private String viewSource;
+    private String videoSource;
     /**
      * audioOption and videoSpeed defaults are sent to the service unchanged if the user never
      * opens those screens.
@@ -129,7 +129,7 @@ public class TrimVideoFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            if (viewSource == null) {
+            if (videoSource == null) {
                 Toast.makeText(getActivity(), "Please select a video first.", Toast.LENGTH_LONG).show();
             } else {
                 final Dialog settingsDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
@@ -178,7 +178,7 @@ public class TrimVideoFragment extends Fragment {
         } else {
             intent = new Intent(getActivity(), DeleteSection.class);
         }
-        intent.putExtra("videoUri", viewSource);
+        intent.putExtra("videoUri", videoSource);
         intent.putExtra("orientation", orientation);
         intent.putExtra("audioUri", audioSource);
         intent.putExtra("audioOption", audioOption);
@@ -210,7 +210,7 @@ public class TrimVideoFragment extends Fragment {
         if (requestCode == selectVideoRequest && resultCode == Activity.RESULT_OK
                 && data != null) {
             Uri selectedVideoLocation = data.getData();
-            viewSource = Utility.getRealPathFromURI(getActivity(), selectedVideoLocation);
+            videoSource = Utility.getRealPathFromURI(getActivity(), selectedVideoLocation);
             isSetUpBar = false;
             videoView.setZOrderOnTop(true);
             displaySelectedVideo();
@@ -226,12 +226,12 @@ public class TrimVideoFragment extends Fragment {
 
     /**
      * A second MediaPlayer reads the file before the VideoView gets it. Files shorter than minTime
-     * (1000 ms) or that it cannot open clear viewSource, so the generate button refuses them.
+     * (1000 ms) or that it cannot open clear videoSource, so the generate button refuses them.
      */
     private void displaySelectedVideo() {
         MediaPlayer mp = new MediaPlayer();
         try {
-            mp.setDataSource(viewSource);
+            mp.setDataSource(videoSource);
             mp.prepare();
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -239,7 +239,7 @@ public class TrimVideoFragment extends Fragment {
                     if (mp.getDuration() < minTime) {
                         Toast.makeText(getActivity(), "Error!", Toast.LENGTH_LONG).show();
                         isSetUpBar = false;
-                        viewSource = null;
+                        videoSource = null;
                         mp.release();
                     } else {
                         if (mp != null) {
@@ -250,7 +250,7 @@ public class TrimVideoFragment extends Fragment {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                videoView.setVideoURI(Uri.parse(viewSource));
+                                videoView.setVideoURI(Uri.parse(videoSource));
                                 videoView.setOnPreparedListener(MyVideoViewPreparedListener);
                                 videoView.setOnErrorListener(myVideoViewErrorListener);
                                 videoView.requestFocus();
@@ -277,7 +277,7 @@ public class TrimVideoFragment extends Fragment {
             // cannot open: the source is cleared as for a short video, so Generate refuses it.
             mp.release();
             Toast.makeText(getActivity(), "Error!, Please check the selected video", Toast.LENGTH_SHORT).show();
-            viewSource = null;
+            videoSource = null;
             videoView.setZOrderOnTop(false);
         }
     }
@@ -337,17 +337,17 @@ public class TrimVideoFragment extends Fragment {
         timeViewMiddle.setText(getTimeForTrackFormat(endVideoTime - startVideoTime, true));
         rangeSeekBar.setThumbValue(0, 0);
         rangeSeekBar.setThumbValue(1, endVideoTime);
-        rangeSeekBar.setListener(exampleListener);
+        rangeSeekBar.setListener(rangeSeekBarListener);
         isSetUpBar = true;
     }
 
-    private RangeSeekBar.RangeSeekBarListener exampleListener = new RangeSeekBar.RangeSeekBarListener() {
+    private RangeSeekBar.RangeSeekBarListener rangeSeekBarListener = new RangeSeekBar.RangeSeekBarListener() {
         @Override
-        public void onSeekStart(RangeSeekBar sender, int thumber, float value) {
+        public void onSeekStart(RangeSeekBar sender, int thumb, float value) {
         }
 
         @Override
-        public void onSeekStop(RangeSeekBar sender, int thumber, float value) {
+        public void onSeekStop(RangeSeekBar sender, int thumb, float value) {
         }
 
         // Thumb 0 moves the start and any other index moves the end. lastSeekIndex records which
@@ -372,7 +372,7 @@ public class TrimVideoFragment extends Fragment {
         }
 
         @Override
-        public void onCreate(RangeSeekBar sender, int thumber, float value) {
+        public void onCreate(RangeSeekBar sender, int thumb, float value) {
         }
     };
 
