@@ -87,11 +87,11 @@ public class AudioGallery extends Fragment {
 		audioList = (ListView) rootView.findViewById(R.id.PhoneAudioList);
 		// Same query as refresh(); keep the two in step. loadInBackground runs synchronously here,
 		// on the calling thread.
-		CursorLoader userImagecloader = new CursorLoader(this.getActivity(),
+		CursorLoader cursorLoader = new CursorLoader(this.getActivity(),
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, prjection,
 				"_data like ? AND _size > ?", new String[] { "%GrandVideo%", "0" },
 				MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
-		audioListcursor = userImagecloader.loadInBackground();
+		audioListcursor = cursorLoader.loadInBackground();
 		// The adapter reports this count, so it has to be reset whenever the cursor is replaced.
 		count = audioListcursor.getCount();
 		audioListAdapter = new AudioListAdapter(this.getActivity());
@@ -146,9 +146,9 @@ public class AudioGallery extends Fragment {
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
-		String imagePath;
-		int videoPathindex;
-		Uri videoUri;
+		String audioPath;
+		int audioPathindex;
+		Uri audioUri;
 		Intent intent;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
@@ -156,16 +156,16 @@ public class AudioGallery extends Fragment {
 		case 0:
 			// info.position indexes the cursor directly, because adapter row n is cursor row n.
 			audioListcursor.moveToPosition(info.position);
-			videoPathindex = audioListcursor
+			audioPathindex = audioListcursor
 					.getColumnIndex(MediaStore.Audio.Media.DATA);
-			imagePath = audioListcursor.getString(videoPathindex);
-			videoUri = Uri.fromFile(new File(imagePath));
+			audioPath = audioListcursor.getString(audioPathindex);
+			audioUri = Uri.fromFile(new File(audioPath));
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(videoUri, "audio/*");
+			intent.setDataAndType(audioUri, "audio/*");
 			startActivity(intent);
 			break;
 		case 1:
-			shareVideoFile(info);
+			shareAudioFile(info);
 			break;
 		case 2:
 			// Keeps the first visible row so refresh() can restore the scroll position after
@@ -191,8 +191,8 @@ public class AudioGallery extends Fragment {
 	private void setRingtone(AdapterView.AdapterContextMenuInfo info) {
 		String ringtoneuri = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/media/ringtone";
-		File file1 = new File(ringtoneuri);
-		file1.mkdirs();
+		File ringtoneDir = new File(ringtoneuri);
+		ringtoneDir.mkdirs();
 		File newSoundFile = new File(ringtoneuri, "myringtone.mp3");
 		// The row of an earlier ringtone goes first, else the insert below would fail for this path.
 		this.getActivity().getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(newSoundFile
@@ -249,7 +249,7 @@ public class AudioGallery extends Fragment {
 	/**
 	 * Scans the path first so the callback receives a content Uri to share instead of a file path.
 	 */
-	private void shareVideoFile(AdapterView.AdapterContextMenuInfo info) {
+	private void shareAudioFile(AdapterView.AdapterContextMenuInfo info) {
 		audioListcursor.moveToPosition(info.position);
 		int audioPathindex = audioListcursor
 				.getColumnIndex(MediaStore.Audio.Media.DATA);
@@ -273,7 +273,7 @@ public class AudioGallery extends Fragment {
 	 * Example: 3,725,000 ms gives "01:02:05". Hours do not wrap, so 90 hours shows as "90".
 	 */
 	private String getDurationFormat(long duration) {
-		String videoTimeString = String
+		return String
 				.format("%02d:%02d:%02d",
 						TimeUnit.MILLISECONDS.toHours(duration),
 						TimeUnit.MILLISECONDS.toMinutes(duration)
@@ -284,7 +284,6 @@ public class AudioGallery extends Fragment {
 								- TimeUnit.MINUTES
 										.toSeconds(TimeUnit.MILLISECONDS
 												.toMinutes(duration)));
-		return videoTimeString;
 	}
 
 	/**
@@ -339,8 +338,8 @@ public class AudioGallery extends Fragment {
 			audiosizeIndex = audioListcursor.getColumnIndex( MediaStore.Audio.Media.SIZE);
 			// Example: 5,242,880 bytes gives "5.00 MB". The default locale decides the decimal
 			// separator.
-			float videoSizeInMb = Long.parseLong(audioListcursor.getString(audiosizeIndex)) / (1024f * 1024f);
-			audioSize.setText(String.format("%.2f", videoSizeInMb) + " MB");
+			float audioSizeInMb = Long.parseLong(audioListcursor.getString(audiosizeIndex)) / (1024f * 1024f);
+			audioSize.setText(String.format("%.2f", audioSizeInMb) + " MB");
 
 			// The date comes from the file on disk, not the DATE_MODIFIED column. A missing file
 			// gives time 0, the epoch.
@@ -390,13 +389,13 @@ public class AudioGallery extends Fragment {
 	 */
 	public void refresh() {
 		try {
-			CursorLoader userImagecloader = new CursorLoader(
+			CursorLoader cursorLoader = new CursorLoader(
 					this.getActivity(),
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, prjection,
 					"_data like ? AND _size > ?", new String[] { "%GrandVideo%", "0" },
 					MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
 			Cursor oldCursor = audioListcursor;
-			audioListcursor = userImagecloader.loadInBackground();
+			audioListcursor = cursorLoader.loadInBackground();
 			oldCursor.close();
 			count = audioListcursor.getCount();
 			// Toggles the empty message to match the new count.
@@ -452,10 +451,10 @@ public class AudioGallery extends Fragment {
 							for (i = 0; i < audioListcursor.getCount(); i++) {
 
 								audioListcursor.moveToPosition(i);
-								int videoPathindex = audioListcursor
+								int audioPathindex = audioListcursor
 										.getColumnIndex(MediaStore.Audio.Media.DATA);
-								String videoPath = audioListcursor.getString(videoPathindex);
-								if (videoPath.equals(newFileName)) {
+								String audioPath = audioListcursor.getString(audioPathindex);
+								if (audioPath.equals(newFileName)) {
 
 									newFileName = Environment
 											.getExternalStorageDirectory()

@@ -168,9 +168,9 @@ public class VideoGallery extends Fragment {
 		case 0:video_columnIndex = videoListcursor
 		.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 		videoListcursor.moveToPosition(info.position);
-		String filename3 = videoListcursor.getString(video_columnIndex);
+		String filename = videoListcursor.getString(video_columnIndex);
 		Intent intent=new Intent(getActivity(),PlayerScreen.class);
-		intent.putExtra("VideoPath", filename3);
+		intent.putExtra("VideoPath", filename);
 		startActivity(intent);
 		break;
 		case 1:shareVideoFile(info);
@@ -221,12 +221,12 @@ public class VideoGallery extends Fragment {
 	 * The argument is treated as milliseconds: 3,725,000 gives "01:02:05", with minutes and
 	 * seconds being the remainders after whole hours and whole minutes.
 	 */
-	private String getDurationFormat(long seconds) {
-		return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(seconds),
-				TimeUnit.MILLISECONDS.toMinutes(seconds) - 
-				TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(seconds)),
-				TimeUnit.MILLISECONDS.toSeconds(seconds) - 
-				TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(seconds))
+	private String getDurationFormat(long duration) {
+		return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration),
+				TimeUnit.MILLISECONDS.toMinutes(duration) - 
+				TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)),
+				TimeUnit.MILLISECONDS.toSeconds(duration) - 
+				TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))
 				);
 	}
 
