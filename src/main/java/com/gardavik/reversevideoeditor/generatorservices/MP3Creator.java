@@ -38,11 +38,11 @@ import org.bytedeco.javacv.FrameRecorder;
  */
 public class MP3Creator extends IntentService {
     private FFmpegFrameRecorder recorder;
-    private FFmpegFrameGrabber imageGrabber;
+    private FFmpegFrameGrabber frameGrabber;
     private long startTime;
     private long endTime;
     private String inputVideoFile;
-    private String outputVideoFile;
+    private String outputAudioFile;
     File dir;
     public static int numberofRecordedFrames = 0;
     public static int processingFrame = 0;
@@ -63,9 +63,9 @@ public class MP3Creator extends IntentService {
         inputVideoFile = intent.getStringExtra("videoSource");
         startTime = intent.getIntExtra("startTime", 0);
         endTime = intent.getIntExtra("endTime", 0);
-        imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
+        frameGrabber = new FFmpegFrameGrabber(inputVideoFile);
         try {
-            imageGrabber.start();
+            frameGrabber.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,20 +74,20 @@ public class MP3Creator extends IntentService {
             // converted before the seek, so they are in microseconds even if the seek throws.
             endTime = endTime * 1000;
             startTime = startTime * 1000;
-            imageGrabber.setTimestamp(startTime);
+            frameGrabber.setTimestamp(startTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The span is in microseconds, so 2000 to 5000 ms gives 3,000,000. It is the denominator
         // of the notification progress.
         numberofRecordedFrames = (int) (endTime - startTime);
-        if (imageGrabber.getAudioChannels() > 0 && initFrameRecorder()) {
+        if (frameGrabber.getAudioChannels() > 0 && initFrameRecorder()) {
             createCustomNotification();
             // The loop stops when the grabber's timestamp passes endTime, when the cancel flag is
             // set, at end of stream (null frame), or on any exception.
             while (startTime <= endTime && !Utility.isCancelProgress) {
                 try {
-                    Frame frame = imageGrabber.grabFrame();
+                    Frame frame = frameGrabber.grabFrame();
                     if (frame == null) {
                         break;
                     }
@@ -96,7 +96,7 @@ public class MP3Creator extends IntentService {
                     if (frame.image == null) {
                         recorder.record(frame);
                     }
-                    startTime = imageGrabber.getTimestamp();
+                    startTime = frameGrabber.getTimestamp();
                     processingFrame--;
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
@@ -115,7 +115,7 @@ public class MP3Creator extends IntentService {
         // This runs on every path, including the no-audio branch. Releasing before scanning closes
         // the recorder before the scanner reads the file. Without a file there is nothing to scan.
         releaseFrameWork();
-        if (null != outputVideoFile)
+        if (null != outputAudioFile)
             scanMedia();
         processingFrame = 0;
         numberofRecordedFrames = 0;
@@ -127,9 +127,9 @@ public class MP3Creator extends IntentService {
         if (!dir.exists())
             dir.mkdirs();
         // The millisecond timestamp keeps names from clashing between runs.
-        outputVideoFile = dir.getAbsolutePath() + "/GrandVideo_" + getCurrentTime() + ".mp3";
+        outputAudioFile = dir.getAbsolutePath() + "/GrandVideo_" + getCurrentTime() + ".mp3";
         try {
-            recorder = new FFmpegFrameRecorder(outputVideoFile, imageGrabber.getAudioChannels());
+            recorder = new FFmpegFrameRecorder(outputAudioFile, frameGrabber.getAudioChannels());
             recorder.setVideoCodec(avcodec.AV_CODEC_ID_RAWVIDEO);
             recorder.setFormat("mp3");
             recorder.start();
@@ -140,7 +140,7 @@ public class MP3Creator extends IntentService {
             e.printStackTrace();
         }
         // A recorder that did not start writes no file.
-        outputVideoFile = null;
+        outputAudioFile = null;
         return false;
     }
 
@@ -236,7 +236,7 @@ public class MP3Creator extends IntentService {
 
     private void scanMedia() {
         try {
-            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{outputVideoFile}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{outputAudioFile}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     // The media scanner calls this after it indexes the file. It clears the flags
@@ -265,10 +265,10 @@ public class MP3Creator extends IntentService {
         } catch (Exception e) {
         }
         try {
-            if (imageGrabber != null) {
-                imageGrabber.stop();
-                imageGrabber.release();
-                imageGrabber = null;
+            if (frameGrabber != null) {
+                frameGrabber.stop();
+                frameGrabber.release();
+                frameGrabber = null;
             }
         } catch (Exception e) {
         }
@@ -279,7 +279,7 @@ public class MP3Creator extends IntentService {
     @Override
     public void onDestroy() {
         // This is shown only when a file was written; a job that wrote none said "Error!".
-        if (null != outputVideoFile)
+        if (null != outputAudioFile)
             Toast.makeText(this, "Mp3 saved in sd card", Toast.LENGTH_SHORT).show();
         super.onDestroy();
     }
