@@ -545,33 +545,26 @@ public class TrimCreator extends IntentService {
             recorder.setFormat("mp4");
             // 2,000,000 bits per second.
             recorder.setVideoBitrate(2000000);
-            double frameRate;
             // Every source frame is written once, so the output frame rate sets the speed: a 30
             // fps source plays twice as fast at 60 fps and at a third of the speed at 10 fps.
             switch (speedOtion) {
                 case 0:
-                    frameRate = 60.00d;
-                    recorder.setFrameRate(frameRate);
+                    recorder.setFrameRate(60.00d);
                     break;
                 case 1:
-                    frameRate = 45.00d;
-                    recorder.setFrameRate(frameRate);
+                    recorder.setFrameRate(45.00d);
                     break;
                 case 2:
-                    frameRate = frameGrabber.getFrameRate();
-                    recorder.setFrameRate(frameRate);
+                    recorder.setFrameRate(frameGrabber.getFrameRate());
                     break;
                 case 3:
-                    frameRate = 10.00d;
-                    recorder.setFrameRate(frameRate);
+                    recorder.setFrameRate(10.00d);
                     break;
                 case 4:
-                    frameRate = 4d;
-                    recorder.setFrameRate(frameRate);
+                    recorder.setFrameRate(4d);
                     break;
                 default:
-                    frameRate = frameGrabber.getFrameRate();
-                    recorder.setFrameRate(frameRate);
+                    recorder.setFrameRate(frameGrabber.getFrameRate());
             }
             recorder.start();
         } catch (FrameRecorder.Exception e) {
